@@ -1,0 +1,91 @@
+package com.torvenex.mfiles.core;
+
+public final class TransferStats {
+    public boolean active;
+    private long totalSize;
+    private long transferred;
+    private long lastTime;
+    private long speed;
+    private long eta;
+    public String status;
+    public long startOffset;
+    public int state;
+
+    public synchronized double getProgress() {
+        if (this.totalSize > 0) {
+            double progress = (double) (this.transferred * 100 / this.totalSize) / 100.0;
+            if (progress >= 0.9990000128746033) {
+                progress = 0.9990000128746033;
+            }
+
+            return progress;
+        } else {
+            return 0.0D;
+        }
+    }
+
+    public synchronized void updateTransferred(long bytes) {
+        if (this.transferred != bytes) {
+            long now = System.currentTimeMillis();
+            long elapsed = Math.abs(this.lastTime - now);
+            if (elapsed > 0 && bytes > 0) {
+                long computedSpeed = bytes / elapsed * 1000;
+                this.speed = computedSpeed;
+                if (this.speed > 0) {
+                    this.eta = (this.totalSize - this.transferred) / this.speed;
+                }
+                this.active = false;
+            }
+            this.transferred = bytes;
+        }
+    }
+
+    public synchronized long getEta() {
+        return this.eta;
+    }
+
+    public synchronized long getSpeed() {
+        return this.speed;
+    }
+
+    public synchronized long getTotalSize() {
+        return this.totalSize;
+    }
+
+    public long getTransferred() {
+        return this.transferred;
+    }
+
+    public synchronized boolean isActive() {
+        return this.totalSize > 0 || this.active;
+    }
+
+    public synchronized void reset() {
+        this.lastTime = 0;
+        this.status = "";
+        this.startOffset = 0;
+        this.totalSize = 0;
+        this.transferred = 0;
+        this.speed = 0;
+        this.eta = 0;
+        this.active = false;
+    }
+
+    public synchronized void setTotalSize(long size) {
+        this.totalSize = size;
+        this.lastTime = System.currentTimeMillis();
+        this.transferred = 0;
+        this.active = false;
+    }
+
+    public synchronized void startTransfer(long offset) {
+        this.lastTime = System.currentTimeMillis();
+        this.status = "";
+        this.startOffset = offset;
+        this.totalSize = 0;
+        this.transferred = 0;
+        this.speed = 0;
+        this.eta = 0;
+        this.active = true;
+    }
+}
