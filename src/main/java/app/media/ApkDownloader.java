@@ -107,7 +107,7 @@ public class ApkDownloader {
     Request request = new Request.Builder().url(versionInfo.download_url).build();
     activeCall = client.newCall(request);
     try (Response response = activeCall.execute()) {
-      if (!response.isSuccessful()) throw new IOException("HTTP " + response.l());
+      if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
       ResponseBody body = response.body();
       if (body == null) throw new IOException("Empty response");
       // The declared size wins; otherwise contentLength, which is -1 when the server sends no

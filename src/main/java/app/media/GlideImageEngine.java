@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.zhihu.matisse.l.a;
 
 /**
@@ -19,31 +19,31 @@ public class GlideImageEngine implements a {
 
     @Override
     public void a(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        f builder = c_2.e(context).d();
+        RequestBuilder builder = Glide.with(context).asBitmap();
         // The return value is dropped, so the chain below continues from builder itself.
-        builder.a(uri);
-        ((f) ((f) ((f) builder.a(placeholder)).a(resize, resize)).b()).a(imageView);
+        builder.load(uri);
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) builder.placeholder(placeholder)).override(resize, resize)).centerCrop()).into(imageView);
     }
 
     @Override
     public void b(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        f builder = c_2.e(context).d();
-        builder.a(uri);
-        ((f) ((f) ((f) builder.a(placeholder)).a(resize, resize)).b()).a(imageView);
+        RequestBuilder builder = Glide.with(context).asBitmap();
+        builder.load(uri);
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) builder.placeholder(placeholder)).override(resize, resize)).centerCrop()).into(imageView);
     }
 
     @Override
     public void a(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        f builder = c_2.e(context).f();
-        builder.a(uri);
-        ((f) ((f) builder.a(resizeX, resizeY)).a(Priority.HIGH)).a(imageView);
+        RequestBuilder builder = Glide.with(context).asGif();
+        builder.load(uri);
+        ((RequestBuilder) ((RequestBuilder) builder.override(resizeX, resizeY)).priority(Priority.HIGH)).into(imageView);
     }
 
     /**
-     * Unlike the overload above, the Uri goes straight into the chain and c() replaces f().
+     * Unlike the overload above, the Uri goes straight into the chain and fitCenter() replaces asGif().
      */
     @Override
     public void b(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        ((f) ((f) ((f) c_2.e(context).a(uri).a(resizeX, resizeY)).a(Priority.HIGH)).c()).a(imageView);
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(uri).override(resizeX, resizeY)).priority(Priority.HIGH)).fitCenter()).into(imageView);
     }
 }

@@ -111,7 +111,7 @@ public final class MediaLoader {
         // A missing count is 0, which yields an empty result and so cancelSend.
         final int selectionCount = intent.getIntExtra("extra_result_selection_count", 0);
 
-        TransferManager.getInstance().readBytes(selectionCount);
+        TransferManager.getInstance().beginSend(selectionCount);
 
         new Thread(new Runnable() {
             @Override

@@ -12,9 +12,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.core.app.f;
-
-import c.l.a.a;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.activity.MainActivity;
@@ -55,8 +54,8 @@ public final class Notifier {
     private void showNotification(String message) {
 
         // Request code 1 with FLAG_UPDATE_CURRENT gives every message the same PendingIntent;
-        // tapping opens MainActivity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT);
+        // tapping opens MainActivity. FLAG_IMMUTABLE is required when targeting API 31 and above.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = null;
         // Channels exist from API 26. Creating an existing channel id again only updates its name
@@ -80,13 +79,13 @@ public final class Notifier {
             notificationChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            f.b builder = new f.b(this.context, "notifier_channel_id");
-            builder.a(R.mipmap.ic_launcher);
-            builder.b(context.getString(com.umeng.umzid.R.string.app_name));
-            builder.a(message);
-            builder.a(contentIntent);
-            builder.a(true);
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "notifier_channel_id");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(message);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            notification = builder.build();
 
         } else {
             // Before API 26 no channel is needed; the timestamp is set explicitly to the current
@@ -94,7 +93,7 @@ public final class Notifier {
             notification = new android.app.Notification.Builder(this.context)
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
-                    .setContentTitle(context.getString(com.umeng.umzid.R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(message)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis())
@@ -113,13 +112,13 @@ public final class Notifier {
 
 
     public void unregister() {
-        a.a(context).a(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     public void register() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.TRANSFER_BROADCAST");
-        a.a(context).a(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -16,7 +16,7 @@ import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.entity.VersionInfo;
 import com.torvenex.mfiles.widget.ConfirmDialog;
-import com.torvenex.mfiles.widget.MessageDialog;
+import com.torvenex.mfiles.widget.PrivacyNoticeDialog;
 import com.torvenex.mfiles.widget.UpdateDialog;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class VersionChecker {
 
     private void showNoUpdateDialog() {
         try {
-            showDialog(new MessageDialog(mActivity,
+            showDialog(new PrivacyNoticeDialog(mActivity,
                     getString(R.string.alert_title_note),
                     getString(R.string.alert_msg_update_has_no_newer)));
         } catch (Exception exception) {
@@ -113,7 +113,7 @@ public class VersionChecker {
             showWebUpdateDialog(versionInfo);
             return;
         }
-        mDownloadDialog = new UpdateDialog(mActivity, versionInfo, new UpdateDialog.Listener() {
+        mDownloadDialog = new UpdateDialog(mActivity, versionInfo, new UpdateDialog.UpdateDialogListener() {
             @Override
             public void onConfirm(UpdateDialog dialog) {
                 startDownload(versionInfo, dialog);
@@ -174,7 +174,7 @@ public class VersionChecker {
         }
         mChecking = true;
         new Thread(() -> {
-            String url = "https://mfiles.example/android_version.json?t=" + System.currentTimeMillis();
+            String url = AppSettings.getInstance().getVersionUrl() + "?t=" + System.currentTimeMillis();
             Request request = new Request.Builder().url(url).build();
             mDownloadCall = mHttpClient.newCall(request);
             try (Response response = mDownloadCall.execute()) {
@@ -237,7 +237,7 @@ public class VersionChecker {
             showDialog(new ConfirmDialog(mActivity,
                     getString(R.string.alert_title_note),
                     content,
-                    new ConfirmDialog.Listener() {
+                    new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             if (!TextUtils.isEmpty(versionInfo.page_url)) {

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.base.BaseActivity;
@@ -220,11 +222,11 @@ public class HostsActivity extends BaseActivity {
     private void registerLocalReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.TRANSFER_BROADCAST");
-        c.l.a.a.a(this).a(localReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
     }
 
     private void unRegisterLocalReceiver() {
-        c.l.a.a.a(this).a(localReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
     }
 
     /**

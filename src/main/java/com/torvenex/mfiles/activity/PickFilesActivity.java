@@ -28,7 +28,7 @@ import com.torvenex.mfiles.widget.refresh.HiTextOverView;
 import com.torvenex.mfiles.widget.refresh.RefreshListener;
 import com.zhihu.matisse.internal.ui.widget.CheckView;
 
-import app.media.MediaUtils;
+import app.media.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -233,7 +233,7 @@ public class PickFilesActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isRefreshEnabled() {
+            public boolean enableRefresh() {
                 return true;
             }
         });
@@ -604,7 +604,7 @@ public class PickFilesActivity extends BaseActivity {
      */
     private void bindItem(ViewHolder holder, FileItem item) {
         holder.name.setText(item.file.getName());
-        holder.date.setText(MediaUtils.formatDate(item.file.lastModified()));
+        holder.date.setText(FileUtils.formatDate(item.file.lastModified()));
         holder.check.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         holder.check.setChecked(item.selected);
         holder.check.setEnabled(true);
@@ -615,12 +615,12 @@ public class PickFilesActivity extends BaseActivity {
             return;
         }
         // Files of type 10 get a thumbnail loaded from the file itself.
-        if (MediaUtils.fileType(item.file.getName()) == 10) {
+        if (FileUtils.getFileTypeCode(item.file.getName()) == 10) {
             Glide.with(this).load(item.file).into(holder.icon);
         } else {
-            holder.icon.setImageResource(MediaUtils.fileIcon(item.file.getName()));
+            holder.icon.setImageResource(FileUtils.getFileIconRes(item.file.getName()));
         }
-        holder.size.setText(MediaUtils.formatSize(item.file.length()));
+        holder.size.setText(FileUtils.formatSize(item.file.length()));
         holder.size.setVisibility(View.VISIBLE);
     }
 }

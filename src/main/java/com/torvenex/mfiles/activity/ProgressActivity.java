@@ -40,6 +40,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.media.common.util.CommonUtils;
 import app.media.DebugLog;
+import app.media.FileUtils;
 import app.media.GsonUtils;
 
 import java.io.File;
@@ -334,8 +335,8 @@ public class ProgressActivity extends BaseActivity {
         DebugLog.debug("====" + item.getSpeed());
         // getSpeed is divided by 1,000,000, e.g. 2,500,000 becomes 2.5.
         String speed = String.format(getString(R.string.item_progress_speed_fmt), item.getSpeed() / (1000 * 1000.0));
-        String totalStr = CommonUtils.formatFileSize(item.getTotalSize());
-        String transStr = CommonUtils.formatFileSize(item.getTransferred());
+        String totalStr = FileUtils.formatSize(item.getTotalSize());
+        String transStr = FileUtils.formatSize(item.getTransferred());
         String etaStr = stringFromRemainSeconds(item.getEta());
         String desc = String.format(getString(R.string.item_progress_speed_desc_fmt),
                 speed, transStr, totalStr, etaStr);
@@ -502,7 +503,7 @@ public class ProgressActivity extends BaseActivity {
     private void scanFiles() {
         // 通知系统扫描文件夹，更新媒体数据库
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri scanFileData = Uri.fromFile(new File(CommonUtils.getStoragePath()));
+        Uri scanFileData = Uri.fromFile(new File(FileUtils.getInboxPath()));
         scanFileIntent.setData(scanFileData);
         this.sendBroadcast(scanFileIntent);
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.BaseActivity;
 
-import app.media.common.util.FileUtils;
+import app.media.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -263,7 +263,7 @@ public class TargetFilesActivity extends BaseActivity {
 			holder.icon.setImageResource(R.mipmap.ic_folder);
 			holder.sizeText.setVisibility(View.INVISIBLE);
 		} else {
-			holder.icon.setImageResource(FileUtils.getFileIcon(entry.file.getName()));
+			holder.icon.setImageResource(FileUtils.getFileIconRes(entry.file.getName()));
 			holder.sizeText.setText(FileUtils.formatSize(entry.file.length()));
 			holder.sizeText.setVisibility(View.VISIBLE);
 		}

@@ -135,6 +135,11 @@ public final class AppSettings {
 		return privacyAgreed;
 	}
 	
+	// 版本信息的地址, 可由设置改指
+	public String getVersionUrl() {
+		return preferences.getString("VersionUrl", "https://mfiles.example/android_version.json");
+	}
+
 	// 上次检查更新的时间
 	private long lastUpdateCheckMs;
 	public void setLastUpdateCheckMs(long ms) {

@@ -10,13 +10,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.base.IFApplication;
 import com.torvenex.mfiles.entity.Host;
 
 import app.media.DebugLog;
+import app.media.FileUtils;
 import app.media.ItemInfo;
 import app.media.MediaUtils;
 import app.media.SizeRange;
@@ -112,8 +113,8 @@ public final class TransferManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.TRANSFER_BROADCAST");
 
-        a.a(IFApplication.getInstance())
-                .a(transferReceiver, filter);
+        LocalBroadcastManager.getInstance(IFApplication.getInstance())
+                .registerReceiver(transferReceiver, filter);
     }
 
     public void startSendLoop() {
@@ -359,8 +360,8 @@ public final class TransferManager {
         newint.putExtra("type", type);
 
         // Send to main activity
-        a.a(IFApplication.getInstance())
-                .a(newint);
+        LocalBroadcastManager.getInstance(IFApplication.getInstance())
+                .sendBroadcast(newint);
     }
 
     /**
@@ -517,8 +518,8 @@ public final class TransferManager {
         newint.putExtra("text", text);
 
         // Send to main activity
-        a.a(IFApplication.getInstance())
-                .a(newint);
+        LocalBroadcastManager.getInstance(IFApplication.getInstance())
+                .sendBroadcast(newint);
     }
 
     private Vector<SendTask> readyTasks = new Vector<SendTask>();
@@ -576,8 +577,8 @@ public final class TransferManager {
                 fileChunk.fromBytes(data);
 
                 // album or not?
-                boolean toAlbum = (MediaUtils.getFileType(fileChunk.name) == 11)
-                        || (MediaUtils.getFileType(fileChunk.name) == 10);
+                boolean toAlbum = (FileUtils.getFileTypeCode(fileChunk.name) == 11)
+                        || (FileUtils.getFileTypeCode(fileChunk.name) == 10);
 
                 // Check setting for album saving
                 boolean saveToAlbum = AppSettings.getInstance().isSaveToAlbum();
@@ -588,7 +589,7 @@ public final class TransferManager {
                         // For first chunk, create temp file
                         if (fileChunk.offset == 0) {
                             try {
-                                tempFile = new File(MediaUtils.getSaveDirectory(), "temp_" + System.currentTimeMillis());
+                                tempFile = new File(FileUtils.getInboxPath(), "temp_" + System.currentTimeMillis());
                                 if (tempFile.exists()) {
                                     tempFile.delete();
                                 }
@@ -634,7 +635,7 @@ public final class TransferManager {
                             }
                         } else {
                             // If temp file creation failed, fall back to saving to app directory first
-                            File file = resolveInSaveDirectory(MediaUtils.getSaveDirectory(), fileChunk.name);
+                            File file = resolveInSaveDirectory(FileUtils.getInboxPath(), fileChunk.name);
                             if (null == file) {
                                 throw new IOException("Invalid file name: " + fileChunk.name);
                             }
@@ -662,7 +663,7 @@ public final class TransferManager {
                         }
                     } else {
                         // Regular behavior: save to app directory
-                        File file = resolveInSaveDirectory(MediaUtils.getSaveDirectory(), fileChunk.name);
+                        File file = resolveInSaveDirectory(FileUtils.getInboxPath(), fileChunk.name);
                         if (null == file) {
                             throw new IOException("Invalid file name: " + fileChunk.name);
                         }
@@ -704,7 +705,7 @@ public final class TransferManager {
                 TextPacket packet = new TextPacket();
                 packet.decode(data);
 
-                String absoluteDir = MediaUtils.getSaveDirectory();
+                String absoluteDir = FileUtils.getInboxPath();
                 File parent = resolveInSaveDirectory(absoluteDir, packet.text);
                 if (null != parent && false == parent.exists()) {
                     parent.mkdirs();
@@ -716,7 +717,7 @@ public final class TransferManager {
                 StatsPacket packet = new StatsPacket();
                 packet.fromBytes(data);
 
-                this.receiveState.objectCount = packet.bytesSent;
+                this.receiveState.startOffset = packet.bytesSent;
                 this.receiveState.setTotalSize(packet.bytesReceived);
 
                 this.broadcastType(11);
@@ -948,14 +949,14 @@ public final class TransferManager {
             } else {
                 SizeRange range = new SizeRange();
                 MediaUtils.calculateSize(files, range);
-                stats.bytesReceived = range.size;
-                stats.bytesSent = range.count;
+                stats.bytesReceived = range.start;
+                stats.bytesSent = range.end;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         this.writeFrame(stats.toBytes());
-        this.sendState.objectCount = stats.bytesSent;
+        this.sendState.startOffset = stats.bytesSent;
         this.sendState.setTotalSize(stats.bytesReceived);
         this.broadcastType(11);
 
@@ -963,7 +964,7 @@ public final class TransferManager {
             this.sendPath(path, parentDir);
         }
 
-        this.writeFrame(new FinishPacket().toBytes());
+        this.writeFrame(new PingPacket().toBytes());
         this.sendState.reset();
         this.broadcastType(5);
     }

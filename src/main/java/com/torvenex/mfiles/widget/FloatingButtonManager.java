@@ -95,7 +95,7 @@ public final class FloatingButtonManager {
             }
             // A zero total shows 0 instead of dividing by zero. The busy flag is set if either
             // direction is transferring.
-            this.button.setProgress(total > 0 ? ((double) transferred) / ((double) total) : 0.0d, sendState.transferring || receiveState.transferring);
+            this.button.setProgress(total > 0 ? ((double) transferred) / ((double) total) : 0.0d, sendState.active || receiveState.active);
             this.button.setVisibility(0);
         }
     }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.torvenex.mfiles.R;
 
-import app.Styleable;
-
 public final class HomeActionView extends LinearLayout {
 
     private final ImageView iconView;
@@ -38,9 +36,9 @@ public final class HomeActionView extends LinearLayout {
         int sidePadding = dpToPx(15);
         setPadding(sidePadding, padding, sidePadding, padding);
 
-        // The indices 0, 1 and 2 must match the attribute order in Styleable.HomeActionView, not
+        // The indices 0, 1 and 2 must match the attribute order in R.styleable.HomeActionView, not
         // the order used here.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.HomeActionView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HomeActionView);
         int iconRes = array.getResourceId(0, 0);
         String title = array.getString(2);
         String subtitle = array.getString(1);

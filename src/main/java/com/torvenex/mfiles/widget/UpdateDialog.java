@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import lib.common.ui.util.ScreenUtils;
+import app.media.ScreenUtils;
 
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.IFApplication;
