@@ -104,7 +104,8 @@ public class Peer {
         }
     }
 
-    private synchronized void write(byte[] frame) throws IOException {
+    /** Sends one frame: its length, then its bytes. */
+    public synchronized void write(byte[] frame) throws IOException {
         output.writeInt(frame.length);
         output.write(frame);
         output.flush();

@@ -12,10 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.torvenex.mfiles.base.AppSettings;
+import com.torvenex.mfiles.core.TransferManager;
+import com.torvenex.mfiles.entity.Host;
 import com.torvenex.mfiles.widget.PrivacyDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import peer.Peer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,6 +49,22 @@ public final class TestSupport {
         if (SystemClock.elapsedRealtime() < 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** Links the app to a peer listening on this machine, as a saved host the user picked. */
+    public static void connectTo(Peer peer, int port) {
+        Host host = new Host();
+        host.ip = "127.0.0.1";
+        host.name = "peer";
+        host.port = port;
+        AppSettings.getInstance().selectHost(host);
+        TransferManager.getInstance().connectToSavedHost();
+        idleUntil("connected", () -> TransferManager.getInstance().isConnected() && peer.isConnected(), 5000);
+    }
+
+    public static void disconnect() {
+        TransferManager.getInstance().disconnect();
+        idleUntil("disconnected", () -> !TransferManager.getInstance().isConnected(), 5000);
     }
 
     public static void setVersionUrl(String url) {

@@ -991,6 +991,11 @@ public final class TransferManager {
 
                             sendState.reset();
                             receiveState.reset();
+                            // 待发送的任务在连接后发出
+                            synchronized (queueLock) {
+                                readyTasks.addAll(pendingTasks);
+                                pendingTasks.clear();
+                            }
                             startReceiveLoop();
                             startSendLoop();
                         }
