@@ -65,19 +65,25 @@ public class Peer {
     public void listen(int port) throws IOException {
         server = new ServerSocket(port);
         new Thread(() -> {
-            try {
-                socket = server.accept();
-                output = new DataOutputStream(socket.getOutputStream());
-                System.out.println("connected: " + socket.getRemoteSocketAddress());
-                new Thread(this::keepAlive, "peer-ack").start();
-                DataInputStream input = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    byte[] frame = new byte[input.readInt()];
-                    input.readFully(frame);
-                    handle(frame);
+            while (!server.isClosed()) {
+                try {
+                    socket = server.accept();
+                    output = new DataOutputStream(socket.getOutputStream());
+                    System.out.println("connected: " + socket.getRemoteSocketAddress());
+                    new Thread(this::keepAlive, "peer-ack").start();
+                    DataInputStream input = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        byte[] frame = new byte[input.readInt()];
+                        input.readFully(frame);
+                        handle(frame);
+                    }
+                } catch (IOException e) {
+                    System.out.println("link closed");
+                    try {
+                        socket.close();
+                    } catch (Exception ignored) {
+                    }
                 }
-            } catch (IOException e) {
-                System.out.println("link closed");
             }
         }, "peer-read").start();
     }
@@ -94,8 +100,9 @@ public class Peer {
     }
 
     private void keepAlive() {
+        Socket link = socket;
         try {
-            while (!socket.isClosed()) {
+            while (!link.isClosed()) {
                 write(new StatusPacket().getBytes());
                 Thread.sleep(2000);
             }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import com.torvenex.mfiles.widget.PrivacyDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import peer.Peer;
 
@@ -48,6 +50,9 @@ public final class TestSupport {
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         setVersionUrl("http://127.0.0.1:9/android_version.json");
+        // Environment.isExternalStorageManager reads the first external dir and the app's uid.
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         if (SystemClock.elapsedRealtime() < 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

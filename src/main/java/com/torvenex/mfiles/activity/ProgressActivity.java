@@ -210,8 +210,10 @@ public class ProgressActivity extends BaseActivity {
         // Recorded before the permission check, so each attempt is counted.
         MobclickAgent.onEvent(ProgressActivity.this, "event_transfer_shares");
 
-        // Without access, this only requests it and returns without sending anything in this call.
+        // Without access, this only requests it and returns without sending anything in this call;
+        // the share stays pending for the call that follows the grant.
         if (!checkFileRWPermissions()) {
+            systemShareData = intent;
             requestFileRWPermissions(MF_PERMISSION_STORAGE_RW);
             return;
         }
