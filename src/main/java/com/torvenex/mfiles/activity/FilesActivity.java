@@ -676,7 +676,7 @@ public class FilesActivity extends BaseActivity {
             case SELECT_REQUEST_CODE:
             case 1003: {
                 setSelectionMode(false);
-                adapter.notifyDataSetChanged();
+                loadFiles();
             } break;
         }
     }
