@@ -1,0 +1,137 @@
+package com.torvenex.mfiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torvenex.mfiles.activity.WebServerActivity;
+import com.torvenex.mfiles.base.AppConstants;
+import com.torvenex.mfiles.core.WebService;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Job 14: Wi-Fi transfer, reached on 127.0.0.1:3000 as a browser would. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceTest {
+    private final OkHttpClient http = new OkHttpClient();
+
+    private Response get(String path) throws Exception {
+        return http.newCall(new Request.Builder().url("http://127.0.0.1:3000" + path).build()).execute();
+    }
+
+    private void post(String path, RequestBody body) throws Exception {
+        try (Response response = http.newCall(new Request.Builder().url("http://127.0.0.1:3000" + path).post(body).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+    }
+
+    @Test
+    public void browserListsDownloadsUploadsCreatesMovesAndDeletesInsideStorage() throws Exception {
+        TestSupport.localOnly();
+        File root = AppConstants.STORAGE_ROOT;
+        TransferTest.write(new File(root, "b.txt"), 20);
+        byte[] a = TransferTest.write(new File(root, "A.txt"), 10);
+        new File(root, "dir").mkdirs();
+        TransferTest.write(new File(root, ".secret"), 1);
+
+        ActivityController<WebServerActivity> screen = Robolectric.buildActivity(WebServerActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<WebService> service = Robolectric.buildService(WebService.class, start).create().startCommand(0, 1);
+
+        try (Response index = get("/")) {
+            String page = index.body().string();
+            assertTrue(page.contains("<title>" + RuntimeEnvironment.getApplication().getString(R.string.web_appname) + "</title>"));
+            assertFalse(page.matches("(?s).*%[a-zA-Z]+%.*"));
+        }
+        try (Response missing = get("/js/none.js")) {
+            assertEquals(404, missing.code());
+        }
+        try (Response list = get("/list?path=/")) {
+            JSONArray items = new JSONArray(list.body().string());
+            assertEquals(3, items.length());
+            assertEquals("A.txt", items.getJSONObject(0).getString("name"));
+            assertEquals(10, items.getJSONObject(0).getLong("size"));
+            assertEquals("/dir/", items.getJSONObject(2).getString("path"));
+        }
+        try (Response download = get("/download?path=%2FA.txt")) {
+            assertEquals("attachment;filename=A.txt", download.header("Content-Disposition"));
+            assertEquals(new String(a, "ISO-8859-1"), new String(download.body().bytes(), "ISO-8859-1"));
+        }
+        try (Response folder = get("/download?path=/dir")) {
+            assertEquals(404, folder.code());
+        }
+        try (Response outside = get("/download?path=/../../../../etc/hostname")) {
+            assertEquals(404, outside.code());
+        }
+
+        // Uploads go into the folder listed last.
+        try (Response list = get("/list?path=/dir/")) {
+            assertEquals("[]", list.body().string());
+        }
+        post("/upload", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("files[]", "up.txt", RequestBody.create(MediaType.parse("text/plain"), "uploaded"))
+                .build());
+        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "dir/up.txt").toPath()), "utf-8"));
+
+        post("/create", new FormBody.Builder().add("path", "/made/deeper").build());
+        assertTrue(new File(root, "made/deeper").isDirectory());
+        post("/create", new FormBody.Builder().add("path", "/../escaped").build());
+        assertFalse(new File(root.getParentFile(), "escaped").exists());
+        post("/move", new FormBody.Builder().add("oldPath", "/dir/up.txt").add("newPath", "/made/up.txt").build());
+        assertTrue(new File(root, "made/up.txt").exists());
+        assertFalse(new File(root, "dir/up.txt").exists());
+        post("/delete", new FormBody.Builder().add("path", "/made").build());
+        assertFalse(new File(root, "made").exists());
+
+        // The screen shows the first address and copies them all.
+        WebServerActivity activity = screen.get();
+        TextView address = activity.findViewById(R.id.ip_info);
+        TestSupport.idleUntil("address", () -> address.getText().length() > 0, 5000);
+        if (!address.getText().toString().equals(activity.getString(R.string.wifi_transfer_address_empty))) {
+            assertTrue(address.getText().toString().matches("http://[0-9.]+:3000"));
+            activity.findViewById(R.id.copy_action).performClick();
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(address.getText().toString()));
+            assertEquals(activity.getString(R.string.tips_pasteboard_copy), ShadowToast.getTextOfLatestToast());
+        }
+
+        // Leaving the screen stops the service.
+        screen.destroy();
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        TestSupport.idleFor(300);
+        try (Socket closed = new Socket("127.0.0.1", 3000)) {
+            fail("the web service still listens");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+}
