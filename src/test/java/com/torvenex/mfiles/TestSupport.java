@@ -101,6 +101,7 @@ public final class TestSupport {
     /** Runs the main looper for a while, for things that must not happen. */
     public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
+        shadowOf(Looper.getMainLooper()).idle();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
