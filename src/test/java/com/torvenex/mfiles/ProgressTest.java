@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torvenex.mfiles.activity.HostsActivity;
 import com.torvenex.mfiles.activity.ProgressActivity;
@@ -77,9 +80,7 @@ public class ProgressTest {
         send.setTotalSize(4 * 1024 * 1024);
         send.status = "big.bin";
         send.updateTransferred(1024 * 1024);
-        TestSupport.idleFor(0);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(progress)
-                .sendBroadcast(new android.content.Intent("android.intent.action.TRANSFER_BROADCAST").putExtra("type", 11));
+        LocalBroadcastManager.getInstance(progress).sendBroadcast(new Intent("android.intent.action.TRANSFER_BROADCAST").putExtra("type", 11));
         TestSupport.idleFor(100);
         row = rows.getAdapter().getView(0, null, rows);
         assertEquals(progress.getString(R.string.item_progress_uploading), ((TextView) row.findViewById(R.id.type_tv)).getText().toString());
@@ -97,7 +98,9 @@ public class ProgressTest {
         assertEquals(0f, AppSettings.getInstance().getTransferButtonX(), 0.001);
         assertEquals(0f, AppSettings.getInstance().getTransferButtonY(), 0.001);
 
-        TransferManager.getInstance().cancelSend();
+        // The end of the transfer clears both.
+        send.reset();
+        LocalBroadcastManager.getInstance(progress).sendBroadcast(new Intent("android.intent.action.TRANSFER_BROADCAST").putExtra("type", 5));
         TestSupport.idleFor(100);
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.INVISIBLE, button.getVisibility());
