@@ -53,7 +53,9 @@ public class Peer {
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "utf-8"));
         String line;
         while ((line = reader.readLine()) != null) {
-            if (line.startsWith("text ")) {
+            if (!peer.isConnected()) {
+                System.out.println("not connected");
+            } else if (line.startsWith("text ")) {
                 peer.sendText(line.substring(5));
             } else if (line.startsWith("file ")) {
                 peer.sendFile(new File(line.substring(5)));
