@@ -25,15 +25,10 @@ import androidx.core.content.FileProvider;
 import com.torvenex.mfiles.activity.HostsActivity;
 import com.torvenex.mfiles.activity.MainActivity;
 import com.torvenex.mfiles.activity.ProgressActivity;
-import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.core.TransferManager;
 import com.zhihu.matisse.ui.PickerActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +42,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.media.MediaLoader;
-import peer.Peer;
 
 /** Jobs 10 and 11: shares from other apps, and media from the gallery. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareMediaTest {
+public class ShareMediaTest extends PeerTest {
     private static final int PORT = 9441;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Peer peer;
-    private File peerDir;
 
     /** The media store: three items (two images, a video) backed by files. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -100,20 +90,9 @@ public class ShareMediaTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.localOnly();
-        AppSettings.getInstance().setPrivacyAgreed(true);
-        AppSettings.getInstance().setLastUpdateCheckMs(System.currentTimeMillis());
-        peerDir = tmp.newFolder();
-        peer = new Peer(peerDir);
-        peer.listen(PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.disconnect();
-        peer.close();
+    @Override
+    protected int port() {
+        return PORT;
     }
 
     private static Uri shared(String name, int size) throws Exception {

@@ -24,11 +24,7 @@ import com.torvenex.mfiles.core.FileChunk;
 import com.torvenex.mfiles.core.PingPacket;
 import com.torvenex.mfiles.core.TransferManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,31 +38,15 @@ import java.util.Collections;
 import java.util.Random;
 
 import app.media.FileUtils;
-import peer.Peer;
 
 /** Jobs 7, 8 and 9: sending and receiving files and folders, text and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
+public class TransferTest extends PeerTest {
     private static final int PORT = 9411;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Peer peer;
-    private File peerDir;
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.localOnly();
-        AppSettings.getInstance().setPrivacyAgreed(true);
-        AppSettings.getInstance().setLastUpdateCheckMs(System.currentTimeMillis());
-        peerDir = tmp.newFolder();
-        peer = new Peer(peerDir);
-        peer.listen(PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.disconnect();
-        peer.close();
+    @Override
+    protected int port() {
+        return PORT;
     }
 
     static byte[] write(File file, int size) throws Exception {
