@@ -38,7 +38,7 @@ public final class MediaUtils {
     }
 
     /**
-     * Copies an image or video into the public Pictures or Movies folder under name and has the
+     * Moves an image or video into the public Pictures or Movies folder under name and has the
      * media store scan it. Returns the saved path, or null on failure.
      */
     public static String addToAlbum(String name, File file) {
@@ -46,12 +46,12 @@ public final class MediaUtils {
                 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
         File album = new File(Environment.getExternalStoragePublicDirectory(folder), "mfiles");
         album.mkdirs();
-        File source = new File(album, new File(name).getName());
-        if (!file.renameTo(source) && !(FileUtils.copyFile(file, album) && new File(album, file.getName()).renameTo(source))) {
+        File saved = new File(album, new File(name).getName());
+        if (!FileUtils.moveFile(file, album) || !new File(album, file.getName()).renameTo(saved)) {
             return null;
         }
-        MediaScannerConnection.scanFile(IFApplication.getInstance(), new String[]{source.getAbsolutePath()}, null, null);
-        return source.getAbsolutePath();
+        MediaScannerConnection.scanFile(IFApplication.getInstance(), new String[]{saved.getAbsolutePath()}, null, null);
+        return saved.getAbsolutePath();
     }
 
     /**
