@@ -1,5 +1,6 @@
 package com.torvenex.mfiles;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import okhttp3.FormBody;
@@ -52,13 +54,24 @@ public class WebServiceTest {
         }
     }
 
+    /** As the page's encodeURIComponent: the page encodes each path once more than the browser does. */
+    private static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "utf-8").replace("+", "%20");
+    }
+
+    private static byte[] read(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
     @Test
     public void browserListsDownloadsUploadsCreatesMovesAndDeletesInsideStorage() throws Exception {
         TestSupport.localOnly();
         File root = AppConstants.STORAGE_ROOT;
+        String name = "A c++ 100% \u00e9.txt";
+        String dir = "d x+y \u00e9";
         TransferTest.write(new File(root, "b.txt"), 20);
-        byte[] a = TransferTest.write(new File(root, "A.txt"), 10);
-        new File(root, "dir").mkdirs();
+        byte[] a = TransferTest.write(new File(root, name), 10);
+        new File(root, dir).mkdirs();
         TransferTest.write(new File(root, ".secret"), 1);
 
         ActivityController<WebServerActivity> screen = Robolectric.buildActivity(WebServerActivity.class).setup();
@@ -73,42 +86,48 @@ public class WebServiceTest {
         try (Response missing = get("/js/none.js")) {
             assertEquals(404, missing.code());
         }
-        try (Response list = get("/list?path=/")) {
+        try (Response list = get("/list?path=" + enc(enc("/")))) {
             JSONArray items = new JSONArray(list.body().string());
             assertEquals(3, items.length());
-            assertEquals("A.txt", items.getJSONObject(0).getString("name"));
+            assertEquals(name, items.getJSONObject(0).getString("name"));
             assertEquals(10, items.getJSONObject(0).getLong("size"));
-            assertEquals("/dir/", items.getJSONObject(2).getString("path"));
+            assertEquals("/" + dir + "/", items.getJSONObject(2).getString("path"));
         }
-        try (Response download = get("/download?path=%2FA.txt")) {
-            assertEquals("attachment;filename=A.txt", download.header("Content-Disposition"));
+        try (Response download = get("/download?path=" + enc(enc("/" + name)))) {
+            assertEquals("attachment;filename=A%20c%2B%2B%20100%25%20%C3%A9.txt", download.header("Content-Disposition"));
             assertEquals(new String(a, "ISO-8859-1"), new String(download.body().bytes(), "ISO-8859-1"));
         }
-        try (Response folder = get("/download?path=/dir")) {
+        try (Response folder = get("/download?path=" + enc(enc("/" + dir)))) {
             assertEquals(404, folder.code());
         }
         try (Response outside = get("/download?path=/../../../../etc/hostname")) {
             assertEquals(404, outside.code());
         }
 
-        // Uploads go into the folder listed last.
-        try (Response list = get("/list?path=/dir/")) {
+        // Uploads go into the folder listed last; several files in one request each land whole.
+        try (Response list = get("/list?path=" + enc(enc("/" + dir + "/")))) {
             assertEquals("[]", list.body().string());
         }
+        byte[] big = TransferTest.write(new File(root, "source.bin"), 20000);
         post("/upload", new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("files[]", "up.txt", RequestBody.create(MediaType.parse("text/plain"), "uploaded"))
+                .addFormDataPart("files[]", enc("up 1+1.txt"), RequestBody.create(MediaType.parse("text/plain"), "uploaded first file ok"))
+                .addFormDataPart("files[]", enc("big \u00e9.bin"), RequestBody.create(MediaType.parse("application/octet-stream"), big))
                 .build());
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "dir/up.txt").toPath()), "utf-8"));
+        assertEquals("uploaded first file ok", new String(read(new File(root, dir + "/up 1+1.txt")), "utf-8"));
+        assertArrayEquals(big, read(new File(root, dir + "/big \u00e9.bin")));
 
-        post("/create", new FormBody.Builder().add("path", "/made/deeper").build());
-        assertTrue(new File(root, "made/deeper").isDirectory());
-        post("/create", new FormBody.Builder().add("path", "/../escaped").build());
+        post("/create", new FormBody.Builder().add("path", enc("/made 100%/deeper")).build());
+        assertTrue(new File(root, "made 100%/deeper").isDirectory());
+        post("/create", new FormBody.Builder().add("path", enc("/../escaped")).build());
         assertFalse(new File(root.getParentFile(), "escaped").exists());
-        post("/move", new FormBody.Builder().add("oldPath", "/dir/up.txt").add("newPath", "/made/up.txt").build());
-        assertTrue(new File(root, "made/up.txt").exists());
-        assertFalse(new File(root, "dir/up.txt").exists());
-        post("/delete", new FormBody.Builder().add("path", "/made").build());
-        assertFalse(new File(root, "made").exists());
+        post("/move", new FormBody.Builder().add("oldPath", enc("/" + dir + "/big \u00e9.bin"))
+                .add("newPath", enc("/made 100%/big \u00e9.bin")).build());
+        assertArrayEquals(big, read(new File(root, "made 100%/big \u00e9.bin")));
+        assertFalse(new File(root, dir + "/big \u00e9.bin").exists());
+        post("/delete", new FormBody.Builder().add("path", enc("/made 100%")).build());
+        assertFalse(new File(root, "made 100%").exists());
+        post("/delete", new FormBody.Builder().add("path", enc("/" + name)).build());
+        assertFalse(new File(root, name).exists());
 
         // The screen shows the first address and copies them all.
         WebServerActivity activity = screen.get();

@@ -59,6 +59,7 @@ public class WebService extends Service {
         private File targetFile;
         private String relativePath;
         public void open(String path) {
+            close();
             relativePath = path;
             if (!STORAGE_ROOT.exists()) {
                 STORAGE_ROOT.mkdirs();
@@ -152,7 +153,7 @@ public class WebService extends Service {
 
                 File file = resolveInRoot(path);
                 if (file.exists() && file.isFile()) {
-                    response.getHeaders().set("Content-Disposition", "attachment;filename=" + URLEncoder.encode(file.getName(), "utf-8"));
+                    response.getHeaders().set("Content-Disposition", "attachment;filename=" + URLEncoder.encode(file.getName(), "utf-8").replace("+", "%20"));
                     response.sendFile(file);
                 } else {
                     response.code(404);
