@@ -91,6 +91,29 @@ public class ConnectTest {
     }
 
     @Test
+    public void switchingToAnotherDeviceAndBackEndsLinkedToTheNewOne() throws Exception {
+        Peer other = new Peer(tmp.newFolder());
+        other.listen(PORT + 2);
+        try {
+            TestSupport.connectTo(peer, PORT);
+            typeAddress(Robolectric.buildActivity(HostsActivity.class).setup().get(), "127.0.0.1:" + (PORT + 2));
+            TestSupport.idleUntil("switched", () -> other.isConnected() && !peer.isConnected(), 5000);
+            TestSupport.idleFor(1000);
+            assertTrue(TransferManager.getInstance().isConnected() && other.isConnected());
+            assertEquals(PORT + 2, AppSettings.getInstance().getSavedHosts().get(0).port);
+
+            GridView list = Robolectric.buildActivity(HostsActivity.class).setup().get().findViewById(R.id.listview);
+            list.performItemClick(null, 1, 1);
+            TestSupport.idleUntil("switched back", () -> peer.isConnected() && !other.isConnected(), 5000);
+            TestSupport.idleFor(1000);
+            assertTrue(TransferManager.getInstance().isConnected() && peer.isConnected());
+            assertEquals(PORT, AppSettings.getInstance().getSavedHosts().get(0).port);
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void historyTapConnectsLongPressDeletesClearEmpties() {
         Host other = new Host();
         other.ip = "127.0.0.1";

@@ -321,13 +321,23 @@ public class ConnectionManager {
     public synchronized void disconnect() {
         resetSearch();
         hostConnector.disconnect();
+        // The link is let go of here, and only its own streams are closed below, so a link made next is not touched.
+        final Socket socket = this.socket;
+        final BufferedInputStream input = this.input;
+        final BufferedOutputStream output = this.output;
+        this.socket = null;
+        this.input = null;
+        this.output = null;
+        setConnected(false);
+        if (listener != null) {
+            listener.onDisconnected();
+        }
 
         new Thread(new Runnable() {
             public void run() {
                 try {
                     if (socket != null) {
                         socket.close();
-                        socket = null;
                     }
 
                     if (input != null) {
@@ -339,11 +349,6 @@ public class ConnectionManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    setConnected(false);
-                    if (listener != null) {
-                        listener.onDisconnected();
-                    }
                 }
             }
         }).start();

@@ -22,6 +22,8 @@ import app.media.ItemInfo;
 import app.media.MediaUtils;
 import app.media.SizeRange;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -77,22 +79,25 @@ public final class TransferManager {
     }
 
     private void startReceiveLoop() {
+        final BufferedInputStream input = this.client.getInput();
         Thread t = new Thread(new Runnable() {
             public void run() {
                 while (true) {
-                    byte[] bytes = readFrame();
+                    byte[] bytes = readFrame(input);
                     if (null == bytes)
                         break;
                     handleFrame(bytes);
                 }
-                disconnect();
+                // A link closed by a switch to another host is already let go of: the new link stays.
+                if (input == client.getInput() || null == client.getCurrentHost())
+                    disconnect();
             }
         });
         t.start();
     }
 
-    private byte[] readFrame() {
-        byte[] bytes = readBytes(4);
+    private byte[] readFrame(BufferedInputStream input) {
+        byte[] bytes = readBytes(input, 4);
         if (null == bytes)
             return null;
         int bodyLength = 0;
@@ -106,7 +111,7 @@ public final class TransferManager {
             e.printStackTrace();
             return null;
         }
-        return readBytes(bodyLength);
+        return readBytes(input, bodyLength);
     }
 
     private void registerReceiver() {
@@ -118,9 +123,10 @@ public final class TransferManager {
     }
 
     public void startSendLoop() {
+        final BufferedOutputStream output = this.client.getOutput();
         Thread t = new Thread(new Runnable() {
             public void run() {
-                while (isConnected()) {
+                while (isConnected() && output == client.getOutput()) {
                     DebugLog.debug("-------->StartSendTaskLoop");
                     SendTask task = pollTask();
                     if (null != task) {
@@ -747,7 +753,7 @@ public final class TransferManager {
         return null;
     }
 
-    private byte[] readBytes(int length) {
+    private byte[] readBytes(BufferedInputStream input, int length) {
         if (false == this.isConnected())
             return null;
 
@@ -761,7 +767,7 @@ public final class TransferManager {
         do {
             int read;
             try {
-                read = this.client.getInput().read(bytes, offset, length);
+                read = input.read(bytes, offset, length);
             } catch (Exception e) {
                 e.printStackTrace();
                 read = 0;
