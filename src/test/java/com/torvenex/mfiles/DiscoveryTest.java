@@ -54,6 +54,12 @@ public class DiscoveryTest {
         }
     }
 
+    /** The devices card's subtitle, as its content description (title, comma, subtitle) reads it. */
+    private static String hostsCard(MainActivity main) {
+        String spoken = main.findViewById(R.id.card_hosts).getContentDescription().toString();
+        return spoken.substring(spoken.indexOf('\uff0c') + 1);
+    }
+
     @Test
     public void discoversPeersAcceptsIncomingLinksAndDropsSilentOnes() throws Exception {
         TestSupport.localOnly();
@@ -61,7 +67,7 @@ public class DiscoveryTest {
         AppSettings.getInstance().setLastUpdateCheckMs(System.currentTimeMillis());
         Peer peer = new Peer(tmp.newFolder());
         peer.listen(PORT);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HostsActivity hosts = Robolectric.buildActivity(HostsActivity.class).setup().get();
         GridView scanned = hosts.findViewById(R.id.lv_scan_host);
 
@@ -105,6 +111,8 @@ public class DiscoveryTest {
             }
         }
         TestSupport.idleUntil("incoming linked", () -> TransferManager.getInstance().isConnected(), 5000);
+        // No host was picked: the home screen's devices card reads as connected.
+        TestSupport.idleUntil("card linked", () -> hostsCard(main).equals(main.getString(R.string.tips_connected)), 2000);
 
         // Idle links get acks; a peer that stays silent for 10 s is dropped.
         DataInputStream input = new DataInputStream(incoming.getInputStream());
@@ -122,6 +130,7 @@ public class DiscoveryTest {
         }
         assertEquals(6, frame[1]);
         TestSupport.idleUntil("dropped", () -> !TransferManager.getInstance().isConnected(), 15000);
+        TestSupport.idleUntil("card unlinked", () -> hostsCard(main).equals(main.getString(R.string.home_hosts_desc)), 2000);
         // The home screen is up, so the tip is a notification.
         TestSupport.idleUntil("tip", () -> RuntimeEnvironment.getApplication().getString(R.string.tips_disconnected)
                 .equals(TestSupport.latestNotificationText()), 2000);

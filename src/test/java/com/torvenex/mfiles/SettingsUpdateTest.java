@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -41,7 +45,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.media.ApkInstaller;
 
 /** Jobs 15 and 16: settings, and the update check, download and install. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,23 +166,38 @@ public class SettingsUpdateTest {
     }
 
     @Test
-    public void installerAsksForPermissionThenHandsTheApkToTheSystem() throws Exception {
-        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        File apkFile = new File(activity.getExternalFilesDir("updates"), "mfiles-update.apk");
-        TransferTest.write(apkFile, 100);
+    public void updateOfferedAtStartIsCheckedThenInstalledAfterThePermission() throws Exception {
+        apk = "a signed update".getBytes(StandardCharsets.UTF_8);
+        versionJson = "{\"version\":\"1.1\",\"version_code\":2,\"file_size\":" + apk.length
+                + ",\"download_url\":\"" + url("/app.apk") + "\"}";
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        // Robolectric parses no APK: the downloaded archive is described as a signed newer build of this app.
+        Signature signer = new Signature("0102");
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
+        PackageInfo update = new PackageInfo();
+        update.packageName = app.getPackageName();
+        update.setLongVersionCode(2);
+        update.signatures = new Signature[]{signer};
+        packages.setPackageArchiveInfo(new File(app.getExternalFilesDir("updates"), "mfiles-update.apk").getAbsolutePath(), update);
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(installer);
+        packages.addActivityIfNotPresent(installer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("application/vnd.android.package-archive");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(installer, filter);
+        packages.addIntentFilterForActivity(installer, filter);
 
-        ApkInstaller.install(activity, apkFile);
-        Intent ask = shadowOf(activity).getNextStartedActivity();
+        AppSettings.getInstance().setPrivacyAgreed(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil("update dialog", () -> TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing(), 5000);
+        TestSupport.latestDialog().findViewById(R.id.tv_update_confirm).performClick();
+        TestSupport.idleUntil("install permission", () -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        Intent ask = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
-        Intent install = shadowOf(activity).getNextStartedActivity();
+        packages.setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.torvenex.mfiles.provider/updates/mfiles-update.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

@@ -14,11 +14,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -146,6 +148,11 @@ public class ShareMediaTest extends PeerTest {
         controller.destroy();
     }
 
+    private static boolean thumbnail(GridView grid, int position) {
+        ImageView cell = (ImageView) grid.getChildAt(position);
+        return cell != null && cell.getDrawable() instanceof BitmapDrawable;
+    }
+
     @Test
     public void pickedMediaIsSentAndAnEmptySelectionCancels() throws Exception {
         MediaStoreProvider.dir = tmp.newFolder();
@@ -161,6 +168,8 @@ public class ShareMediaTest extends PeerTest {
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pickIntent).setup().get();
         GridView grid = (GridView) ((android.view.ViewGroup) picker.findViewById(android.R.id.button1).getParent()).getChildAt(1);
         assertEquals(3, grid.getAdapter().getCount());
+        // Each image's cell shows its thumbnail, loaded through GlideImageEngine.
+        TestSupport.idleUntil("thumbnails", () -> thumbnail(grid, 0) && thumbnail(grid, 2), 5000);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 1);
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 3);
         picker.findViewById(android.R.id.button1).performClick();

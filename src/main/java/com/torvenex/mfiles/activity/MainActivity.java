@@ -21,6 +21,7 @@ import com.torvenex.mfiles.widget.HomeActionView;
 import com.torvenex.mfiles.widget.PrivacyDialog;
 import com.zhihu.matisse.ui.PickerActivity;
 
+import app.media.ApkInstaller;
 import app.media.GlideImageEngine;
 import app.media.GsonUtils;
 import app.media.MediaLoader;
@@ -133,7 +134,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
+        // The install permission page (an update offered at start) comes back without RESULT_OK.
+        if (ApkInstaller.onPermissionResult(this, requestCode) || resultCode != RESULT_OK || data == null) {
             return;
         }
         if (requestCode == REQUEST_PICK_FILES) {
@@ -155,6 +157,10 @@ public class MainActivity extends BaseActivity {
 
     private void updateHostsCard() {
         String peer = TransferManager.getInstance().getPeerName();
+        // An incoming link has no selected host, so no name: it reads as connected.
+        if (peer == null && TransferManager.getInstance().isConnected()) {
+            peer = getString(R.string.tips_connected);
+        }
         hostsCard.setSubtitle(peer != null ? peer : getString(R.string.home_hosts_desc));
     }
 
