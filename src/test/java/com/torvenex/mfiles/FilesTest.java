@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -146,7 +148,14 @@ public class FilesTest {
         Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.torvenex.mfiles.provider/storage/a.txt", stream.toString());
 
-        // Rename: an empty name is refused, a new one is taken.
+        // Rename: an empty name is refused, as is another file's name; a new one is taken.
+        files.findViewById(R.id.more_btn_action).performClick();
+        menu(R.id.action_ren);
+        ((EditText) TestSupport.latestDialog().findViewById(R.id.tv_content)).setText("b.txt");
+        TestSupport.latestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertEquals(10, new File(root, "a.txt").length());
+        assertEquals(30, new File(root, "b.txt").length());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, names(list).indexOf("a.txt"), 0);
         files.findViewById(R.id.more_btn_action).performClick();
         menu(R.id.action_ren);
         Dialog rename = TestSupport.latestDialog();
@@ -173,7 +182,7 @@ public class FilesTest {
         ListView folders = target.findViewById(R.id.list_view);
         folders.performItemClick(null, names(folders).indexOf("folder"), 0);
         target.findViewById(R.id.right_btn).performClick();
-        assertTrue(target.isFinishing());
+        TestSupport.idleUntil("copied", target::isFinishing, 3000);
         assertTrue(new File(root, "folder/c.txt").exists());
         assertTrue(new File(root, "c.txt").exists());
         shadowOf(files).receiveResult(pick, Activity.RESULT_CANCELED, null);
@@ -185,6 +194,7 @@ public class FilesTest {
         folders = target.findViewById(R.id.list_view);
         folders.performItemClick(null, names(folders).indexOf("mfiles"), 0);
         target.findViewById(R.id.right_btn).performClick();
+        TestSupport.idleUntil("moved", target::isFinishing, 3000);
         assertTrue(new File(root, "mfiles/folder/inner.txt").exists());
         assertFalse(new File(root, "folder").exists());
         shadowOf(files).receiveResult(pick, Activity.RESULT_CANCELED, null);
@@ -203,10 +213,29 @@ public class FilesTest {
         assertEquals("application/vnd.android.package-archive", open.getType());
     }
 
+    private static View row(ListView list, int position, View recycled) {
+        View row = list.getAdapter().getView(position, recycled, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 400, 100);
+        return row;
+    }
+
     @Test
-    public void pickerKeepsItsFolderAndSelectionAcrossRecreation() {
+    public void pickerKeepsItsFolderAndSelectionAcrossRecreation() throws Exception {
+        TransferTest.write(new File(root, "one.png"), 50);
         ActivityController<PickFilesActivity> controller = Robolectric.buildActivity(PickFilesActivity.class).setup();
         ListView list = controller.get().findViewById(R.id.list_view);
+        // A row that began a thumbnail and is then reused for a folder keeps the folder's icon,
+        // while a row that stays on the image gets it. Rows are bound by place, before any other
+        // bind of the image could have it cached.
+        View reused = row(list, 0, null);
+        row(list, 4, reused);
+        row(list, 0, reused);
+        ImageView image = row(list, 4, null).findViewById(R.id.icon_iv);
+        TestSupport.idleUntil("thumbnail", () -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == -1, 5000);
+        TestSupport.idleFor(300);
+        assertEquals(R.mipmap.ic_folder, shadowOf(((ImageView) reused.findViewById(R.id.icon_iv)).getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("folder", "mfiles", "a.txt", "b.txt", "one.png"), names(list));
         list.performItemClick(null, names(list).indexOf("folder"), 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         controller.recreate();

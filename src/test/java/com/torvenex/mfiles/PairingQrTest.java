@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -143,5 +144,7 @@ public class PairingQrTest {
         WebView web = result.findViewById(R.id.content_webview);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals("https://docs.example/page", shadowOf(web).getLastLoadedUrl());
+        // The secure page loads no script or other part over plain http.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 }

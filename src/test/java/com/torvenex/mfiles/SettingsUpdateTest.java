@@ -2,6 +2,7 @@ package com.torvenex.mfiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -83,6 +86,14 @@ public class SettingsUpdateTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** A touch at a screen point; the button follows the finger, so it lands inside the button. */
+    private static void touch(View view, int action, float rawX, float rawY) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, rawX, rawY, 0);
+        event.offsetLocation(5 - rawX, 5 - rawY);
+        view.dispatchTouchEvent(event);
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -98,7 +109,19 @@ public class SettingsUpdateTest {
         CheckBox floating = settings.findViewById(R.id.checkbox_show_floating_view);
         floating.performClick();
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().anyMatch(v -> v instanceof ImageView));
+        View clip = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().filter(v -> v instanceof ImageView).findFirst().get();
+        // A drag only moves the button; a tap brings the app to the front.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        touch(clip, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(clip, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(clip, MotionEvent.ACTION_UP, 200, 300);
+        TestSupport.idleFor(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        touch(clip, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(clip, MotionEvent.ACTION_UP, 5, 5);
+        TestSupport.idleFor(100);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         TestSupport.localOnly();
         assertTrue(AppSettings.getInstance().isShowHiddenFiles());

@@ -119,7 +119,8 @@ public class ShareMediaTest extends PeerTest {
         Intent ask = shadowOf(progress).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
         storageAccess(AppOpsManager.MODE_ALLOWED);
-        shadowOf(progress).receiveResult(ask, Activity.RESULT_OK, null);
+        // The settings page reports no OK, whatever the user chose there.
+        shadowOf(progress).receiveResult(ask, Activity.RESULT_CANCELED, null);
         TestSupport.idleUntil("shared file", () -> new File(peerDir, "a.jpg").length() == 3000, 10000);
 
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain");

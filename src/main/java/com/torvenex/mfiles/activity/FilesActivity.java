@@ -307,7 +307,7 @@ public class FilesActivity extends BaseActivity {
         // The file is captured before the selection is cleared, so the dialog callback still has
         // it.
         final File file = selectedItems.get(0).file;
-        selectedItems.clear();
+        selectAll(false);
         try {
             if (!isFinishing() && !isDestroyed()) {
                 InputDialog dialog = new InputDialog(FilesActivity.this, getString(R.string.alert_title_rename), file.getName(),
@@ -453,7 +453,10 @@ public class FilesActivity extends BaseActivity {
     private void renameFile(File file, String text) {
         // rename file name
         File newFile = new File(currentDir.getAbsolutePath() + File.separator + text);
-        file.renameTo(newFile);
+        // A name that another file already has is refused, so that file is not replaced.
+        if (!newFile.exists()) {
+            file.renameTo(newFile);
+        }
         // quit selection mode
         setSelectionMode(false);
         // refresh
@@ -862,6 +865,8 @@ public class FilesActivity extends BaseActivity {
         holder.dateView.setText(FileUtils.formatDate(item.file.lastModified()));
         holder.checkView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         holder.checkView.setChecked(item.selected);
+        // A recycled row drops the thumbnail it was loading, so that image cannot land on this row.
+        Glide.with(this).clear(holder.iconView);
         if (item.file.isDirectory()) {
             holder.iconView.setImageResource(R.mipmap.ic_folder);
             // INVISIBLE rather than GONE keeps folder rows aligned with file rows.
@@ -930,8 +935,10 @@ public class FilesActivity extends BaseActivity {
      * Loads the files & directories of the current directory
      */
     private void loadFiles() {
-        // clean
+        // clean; the rebuilt items are unselected, so the selection starts afresh with them
         fileItems.clear();
+        selectedItems.clear();
+        allSelected = false;
         // fileItems is cleared before the null check, so a null directory shows an empty list.
         if (currentDir == null) {
             return;
@@ -956,6 +963,7 @@ public class FilesActivity extends BaseActivity {
         // Rows are always re-sorted with the saved sort type, so a reload never shows raw listing
         // order. This step also redraws the adapter.
         applySortMode();
+        updateSelectionUi();
     }
     private void openFile(File file) {
         MobclickAgent.onEvent(this, "event_files_open");

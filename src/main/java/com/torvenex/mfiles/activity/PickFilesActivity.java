@@ -608,6 +608,8 @@ public class PickFilesActivity extends BaseActivity {
         holder.check.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         holder.check.setChecked(item.selected);
         holder.check.setEnabled(true);
+        // A recycled row drops the thumbnail it was loading, so that image cannot land on this row.
+        Glide.with(this).clear(holder.icon);
         if (item.file.isDirectory()) {
             holder.icon.setImageResource(R.mipmap.ic_folder);
             // INVISIBLE rather than GONE keeps folder rows the same layout as file rows.

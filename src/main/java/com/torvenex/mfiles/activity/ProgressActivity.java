@@ -112,9 +112,9 @@ public class ProgressActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any non-OK result ends here, both for the scanner and for the all-files-access settings
-        // page.
-        if (resultCode != RESULT_OK) {
+        // A non-OK result from the scanner ends here. The all-files-access settings page reports
+        // no OK, so its branch checks the access itself.
+        if (resultCode != RESULT_OK && requestCode != MF_PERMISSION_STORAGE_RW) {
             return;
         }
         if (requestCode == MF_PERMISSION_CAMERA) {// 扫描二维码

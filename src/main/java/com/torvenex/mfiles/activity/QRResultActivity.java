@@ -28,7 +28,7 @@ public class QRResultActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         // Mixed content mode only exists from Lollipop, hence the guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 

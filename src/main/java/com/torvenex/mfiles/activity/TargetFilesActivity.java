@@ -45,9 +45,9 @@ public class TargetFilesActivity extends BaseActivity {
 	/**
 	 * Copies each checked file into the directory shown when confirm was pressed.
 	 */
-	private void copyFiles() {
+	private void copyFiles(File targetDirectory) {
 		for(final File file : checkedFiles) {
-			FileUtils.copyFile(file, currentDirectory);
+			FileUtils.copyFile(file, targetDirectory);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class TargetFilesActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 	}
 
-	private void moveFiles() {
+	private void moveFiles(File targetDirectory) {
 		for(final File file : checkedFiles) {
-			FileUtils.moveFile(file, currentDirectory);
+			FileUtils.moveFile(file, targetDirectory);
 		}
 	}
 
@@ -137,13 +137,18 @@ public class TargetFilesActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// The "cut" extra defaults to false, so a missing extra copies.
-				if(isCut) {
-					moveFiles();
-				} else {
-					copyFiles();
-				}
-				finish();
+				// The "cut" extra defaults to false, so a missing extra copies. The files go off the
+				// main thread into the folder shown now, and the screen closes when they are done.
+				final File targetDirectory = currentDirectory;
+				confirmButton.setEnabled(false);
+				new Thread(() -> {
+					if(isCut) {
+						moveFiles(targetDirectory);
+					} else {
+						copyFiles(targetDirectory);
+					}
+					runOnUiThread(() -> finish());
+				}).start();
 			}
 		});
 	}

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -34,6 +35,8 @@ public class FloatingClipButton implements View.OnTouchListener, View.OnClickLis
     private ImageView floatView;
     private int lastRawX;
     private int lastRawY;
+    private int downRawX;
+    private int downRawY;
 
     private FloatingClipButton() {
         context = IFApplication.getInstance();
@@ -154,6 +157,8 @@ public class FloatingClipButton implements View.OnTouchListener, View.OnClickLis
             case MotionEvent.ACTION_DOWN:
                 lastRawX = (int) event.getRawX();
                 lastRawY = (int) event.getRawY();
+                downRawX = lastRawX;
+                downRawY = lastRawY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 layoutParams.x += rawX - lastRawX;
@@ -162,11 +167,18 @@ public class FloatingClipButton implements View.OnTouchListener, View.OnClickLis
                 lastRawY = rawY;
                 updateLayout();
                 break;
+            case MotionEvent.ACTION_UP:
+                // A lift after the finger moved past the touch slop ends a drag: it is handed on
+                // as a cancel, so it is not a click.
+                if (Math.hypot(rawX - downRawX, rawY - downRawY) > ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
+                    event.setAction(MotionEvent.ACTION_CANCEL);
+                }
+                break;
             default:
                 break;
         }
         // Returning false lets the view's own handling run, so onClick still fires when the finger
-        // lifts.
+        // lifts after a tap.
         return false;
     }
 

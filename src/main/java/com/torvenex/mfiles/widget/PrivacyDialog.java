@@ -30,7 +30,7 @@ public class PrivacyDialog {
     /**
      * Elapsed-realtime milliseconds of the last refusal; 0 until the user first refuses.
      */
-    private float lastCancelTime = 0.0f;
+    private long lastCancelTime = 0;
     private PrivacyDialogListener listener;
 
     public static PrivacyDialog getInstance() {
@@ -71,7 +71,7 @@ public class PrivacyDialog {
         // Closes any earlier dialog first so two privacy dialogs never stack.
         dismiss();
         // Ignore requests that come right after the user refused
-        if (SystemClock.elapsedRealtime() - this.lastCancelTime >= 500.0f) {
+        if (SystemClock.elapsedRealtime() - this.lastCancelTime >= 500) {
             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
             this.dialog = alertDialog;
             alertDialog.setCanceledOnTouchOutside(false);
@@ -93,7 +93,7 @@ public class PrivacyDialog {
                 public void onClick(View view) {
                     // The time is recorded before dismissing so the 500 ms check sees this
                     // refusal.
-                    lastCancelTime = (float) SystemClock.elapsedRealtime();
+                    lastCancelTime = SystemClock.elapsedRealtime();
                     dialog.dismiss();
                     if (listener != null) {
                         listener.onRefuse();
