@@ -84,13 +84,13 @@ public class ApkDownloader {
 
   /**
    * Cancelling the Call unblocks a pending read; the flag suppresses later callbacks, so the
-   * listener gets neither success nor error.
+   * listener gets neither success nor error. The worker clears the downloading flag when it ends,
+   * so a new download cannot start while it still holds the part file and the call.
    */
   public void cancel() {
     cancelled.set(true);
     Call call = activeCall;
     if (call != null) call.cancel();
-    downloading = false;
   }
 
   private File downloadToFile(VersionInfo versionInfo, DownloadListener listener) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {

@@ -25,6 +25,8 @@ import java.io.DataInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import peer.Peer;
@@ -71,6 +73,18 @@ public class DiscoveryTest {
         HostsActivity hosts = Robolectric.buildActivity(HostsActivity.class).setup().get();
         GridView scanned = hosts.findViewById(R.id.lv_scan_host);
 
+        // The app announces itself once a second, each time from the same socket.
+        try (DatagramSocket listen = new DatagramSocket(null)) {
+            listen.setReuseAddress(true);
+            listen.bind(new InetSocketAddress(8181));
+            listen.setSoTimeout(3000);
+            DatagramPacket first = new DatagramPacket(new byte[128], 128);
+            DatagramPacket second = new DatagramPacket(new byte[128], 128);
+            listen.receive(first);
+            listen.receive(second);
+            assertEquals(first.getPort(), second.getPort());
+        }
+
         // A peer's announcement lists it; tapping it links to it, which stops discovery and the server.
         TestSupport.idleUntil("scanned", () -> {
             try {
@@ -94,9 +108,16 @@ public class DiscoveryTest {
         } catch (java.net.ConnectException expected) {
         }
 
-        // Unlinked again: the server takes an incoming link on 8080.
-        TestSupport.disconnect();
-        peer.close();
+        // Unlinked again while another program holds 8080: the app's next start, once the port is
+        // free, serves an incoming link on it.
+        try (ServerSocket other = new ServerSocket()) {
+            other.setReuseAddress(true);
+            other.bind(new InetSocketAddress(8080));
+            TestSupport.disconnect();
+            peer.close();
+            TestSupport.idleFor(500);
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleFor(500);
         Socket incoming = null;
         long end = System.currentTimeMillis() + 5000;

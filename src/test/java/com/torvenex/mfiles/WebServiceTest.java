@@ -27,9 +27,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -38,6 +41,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 
 /** Job 14: Wi-Fi transfer, reached on 127.0.0.1:3000 as a browser would. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,22 +108,68 @@ public class WebServiceTest {
             assertEquals(404, outside.code());
         }
 
-        // Uploads go into the folder listed last; several files in one request each land whole.
+        // Uploads go into the folder the page shows, though another browser listed another since;
+        // several files in one request each land whole.
         try (Response list = get("/list?path=" + enc(enc("/" + dir + "/")))) {
             assertEquals("[]", list.body().string());
         }
+        get("/list?path=" + enc(enc("/"))).close();
         byte[] big = TransferTest.write(new File(root, "source.bin"), 20000);
-        post("/upload", new MultipartBody.Builder().setType(MultipartBody.FORM)
+        post("/upload?path=" + enc(enc("/" + dir + "/")), new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("files[]", enc("up 1+1.txt"), RequestBody.create(MediaType.parse("text/plain"), "uploaded first file ok"))
                 .addFormDataPart("files[]", enc("big \u00e9.bin"), RequestBody.create(MediaType.parse("application/octet-stream"), big))
                 .build());
         assertEquals("uploaded first file ok", new String(read(new File(root, dir + "/up 1+1.txt")), "utf-8"));
         assertArrayEquals(big, read(new File(root, dir + "/big \u00e9.bin")));
 
+        // Two browsers upload at once: each file lands whole.
+        CountDownLatch resume = new CountDownLatch(1);
+        RequestBody halfThenRest = new RequestBody() {
+            public MediaType contentType() {
+                return MediaType.parse("application/octet-stream");
+            }
+
+            public long contentLength() {
+                return big.length;
+            }
+
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.write(big, 0, 10000).flush();
+                try {
+                    resume.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                sink.write(big, 10000, big.length - 10000);
+            }
+        };
+        AtomicReference<Exception> failed = new AtomicReference<>();
+        Thread slow = new Thread(() -> {
+            try {
+                post("/upload?path=" + enc(enc("/")), new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("files[]", "slow.bin", halfThenRest).build());
+            } catch (Exception e) {
+                failed.set(e);
+            }
+        });
+        slow.start();
+        TestSupport.idleUntil("slow upload begun", () -> new File(root, "slow.bin").exists(), 5000);
+        post("/upload?path=" + enc(enc("/")), new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("files[]", "quick.txt", RequestBody.create(MediaType.parse("text/plain"), "quick one")).build());
+        resume.countDown();
+        slow.join(5000);
+        assertEquals(null, failed.get());
+        assertArrayEquals(big, read(new File(root, "slow.bin")));
+        assertEquals("quick one", new String(read(new File(root, "quick.txt")), "utf-8"));
+
         post("/create", new FormBody.Builder().add("path", enc("/made 100%/deeper")).build());
         assertTrue(new File(root, "made 100%/deeper").isDirectory());
         post("/create", new FormBody.Builder().add("path", enc("/../escaped")).build());
         assertFalse(new File(root.getParentFile(), "escaped").exists());
+        // A move onto a file that is there already replaces nothing.
+        post("/move", new FormBody.Builder().add("oldPath", enc("/b.txt")).add("newPath", enc("/" + name)).build());
+        assertArrayEquals(a, read(new File(root, name)));
+        assertTrue(new File(root, "b.txt").exists());
         post("/move", new FormBody.Builder().add("oldPath", enc("/" + dir + "/big \u00e9.bin"))
                 .add("newPath", enc("/made 100%/big \u00e9.bin")).build());
         assertArrayEquals(big, read(new File(root, "made 100%/big \u00e9.bin")));

@@ -281,7 +281,13 @@ public class ConnectionManager {
     }
 
     private void onSocketAccepted(final Socket socket) {
+        // A link is kept already: the extra socket is closed, not left open.
         if (connected) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return;
         }
         (new Thread(new Runnable() {

@@ -2,13 +2,15 @@ package com.torvenex.mfiles.core;
 
 import app.media.DebugLog;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 public final class SocketServer {
     private final AcceptCallback listener;
     private ServerSocket serverSocket = null;
-    private boolean accepting = false;
+    private volatile boolean accepting = false;
+    private volatile int starts = 0;
 
     interface AcceptCallback {
         void onAccepted(Socket socket);
@@ -20,12 +22,14 @@ public final class SocketServer {
 
     public synchronized void stopAccepting() {
         accepting = false;
+        // Only the socket open now is closed, so one that a later start opens is not touched.
+        final ServerSocket oldSocket = serverSocket;
+        serverSocket = null;
         (new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (serverSocket != null) {
-                        serverSocket.close();
-                        serverSocket = null;
+                    if (oldSocket != null) {
+                        oldSocket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -39,14 +43,22 @@ public final class SocketServer {
             return;
         }
         accepting = true;
+        final int start = ++starts;
         (new Thread(new Runnable() {
             public void run() {
+                ServerSocket server = null;
                 try {
-                    serverSocket = new ServerSocket(8080);
-                    serverSocket.setReuseAddress(true);
+                    server = new ServerSocket();
+                    server.setReuseAddress(true);
+                    server.bind(new InetSocketAddress(8080));
+                    synchronized (SocketServer.this) {
+                        if (start == starts) {
+                            serverSocket = server;
+                        }
+                    }
 
-                    while (accepting) {
-                        Socket socket = serverSocket.accept();
+                    while (accepting && start == starts) {
+                        Socket socket = server.accept();
                         DebugLog.debug("Accepted>>>>" + socket);
                         if (listener != null) {
                             listener.onAccepted(socket);
@@ -56,7 +68,21 @@ public final class SocketServer {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
+                // When the loop ends on its own (bind failed, accept or the callback threw), the
+                // server is marked stopped and its socket closed, so a later start opens a new one.
+                synchronized (SocketServer.this) {
+                    if (start == starts) {
+                        accepting = false;
+                        serverSocket = null;
+                    }
+                }
+                try {
+                    if (server != null) {
+                        server.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         })).start();
     }

@@ -612,9 +612,12 @@ public final class TransferManager {
                         if (tempFile != null) {
                             try {
                                 FileOutputStream fos = new FileOutputStream(tempFile, true);
-                                fos.write(fileChunk.data);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(fileChunk.data);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             
                                 // At the last chunk, copy to album and delete temp file
                                 if ((fileChunk.offset + fileChunk.data.length) == fileChunk.totalSize) {
@@ -656,9 +659,12 @@ public final class TransferManager {
 
                             // Write the data chunk
                             FileOutputStream fos = new FileOutputStream(file, true);
-                            fos.write(fileChunk.data);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                fos.write(fileChunk.data);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
 
                             // If this is the last chunk, copy to album
                             if ((fileChunk.offset + fileChunk.data.length) == fileChunk.totalSize) {
@@ -684,9 +690,12 @@ public final class TransferManager {
 
                         // Write the data chunk
                         FileOutputStream fos = new FileOutputStream(file, true);
-                        fos.write(fileChunk.data);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(fileChunk.data);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         // Log saved file for debugging
                         if ((fileChunk.offset + fileChunk.data.length) == fileChunk.totalSize) {
@@ -820,15 +829,17 @@ public final class TransferManager {
                 long totalSize = info.size;
                 if (totalSize < 0L) {
                     DebugLog.debug("====>fileSize is tool large **");
+                    is.close();
                     return;
                 }
                 if (totalSize == 0L) {
                     FileChunk chunk = new FileChunk();
-                    chunk.name = MediaUtils.getRelativePath(path, parentDir);
+                    chunk.name = info.name;
                     chunk.totalSize = 0L;
                     chunk.offset = 0L;
                     chunk.data = new byte[0];
                     this.writeFrame(chunk.toBytes());
+                    is.close();
                     return;
                 }
                 byte[] buffer = new byte[1048576];
@@ -867,6 +878,7 @@ public final class TransferManager {
                 long length = file.length();
                 if (length < 0L) {
                     DebugLog.debug("====>fileSize is tool large **");
+                    is.close();
                     return;
                 }
                 if (length == 0L) {
@@ -876,6 +888,7 @@ public final class TransferManager {
                     chunk.offset = 0L;
                     chunk.data = new byte[0];
                     this.writeFrame(chunk.toBytes());
+                    is.close();
                     return;
                 }
                 byte[] buffer = new byte[1048576];
@@ -949,15 +962,15 @@ public final class TransferManager {
 
         StatsPacket stats = new StatsPacket();
         try {
+            // Content items and plain paths in one list are counted together.
             if (contentCount > 0L) {
                 stats.bytesReceived = totalSize;
                 stats.bytesSent = contentCount;
-            } else {
-                SizeRange range = new SizeRange();
-                MediaUtils.calculateSize(files, range);
-                stats.bytesReceived = range.start;
-                stats.bytesSent = range.end;
             }
+            SizeRange range = new SizeRange();
+            MediaUtils.calculateSize(files, range);
+            stats.bytesReceived += range.start;
+            stats.bytesSent += range.end;
         } catch (Exception e) {
             e.printStackTrace();
         }

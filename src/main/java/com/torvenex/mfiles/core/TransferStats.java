@@ -29,10 +29,10 @@ public final class TransferStats {
             long now = System.currentTimeMillis();
             long elapsed = Math.abs(this.lastTime - now);
             if (elapsed > 0 && bytes > 0) {
-                long computedSpeed = bytes / elapsed * 1000;
+                long computedSpeed = bytes * 1000 / elapsed;
                 this.speed = computedSpeed;
                 if (this.speed > 0) {
-                    this.eta = (this.totalSize - this.transferred) / this.speed;
+                    this.eta = (this.totalSize - bytes) / this.speed;
                 }
                 this.active = false;
             }
@@ -52,7 +52,7 @@ public final class TransferStats {
         return this.totalSize;
     }
 
-    public long getTransferred() {
+    public synchronized long getTransferred() {
         return this.transferred;
     }
 

@@ -10,11 +10,13 @@ import app.media.NetUtils;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 public final class UdpDiscovery {
-    private boolean running;
+    private volatile boolean running;
     private DatagramSocket receiveSocket;
     private DatagramSocket sendSocket;
 
@@ -34,15 +36,24 @@ public final class UdpDiscovery {
             while (running) {
                 InetAddress address = NetUtils.getWifiBroadcastAddress();
                 if (address != null) {
-                    sendSocket = new DatagramSocket();
-                    sendSocket.setReuseAddress(true);
+                    // One socket serves every announcement; a failed send closes it, so the next
+                    // round (the network may have been switching) opens a new one.
+                    if (sendSocket == null) {
+                        sendSocket = new DatagramSocket();
+                        sendSocket.setReuseAddress(true);
+                    }
                     DiscoveryPacket packet = new DiscoveryPacket();
                     packet.port = 8080;
                     packet.name = NetUtils.getDeviceModel();
                     byte[] data = packet.toBytes();
                     DatagramPacket datagramPacket = new DatagramPacket(
                             data, data.length, address, 8181);
-                    sendSocket.send(datagramPacket);
+                    try {
+                        sendSocket.send(datagramPacket);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        closeSender();
+                    }
                 }
                 Thread.sleep(1000L);
             }
@@ -65,8 +76,9 @@ public final class UdpDiscovery {
     private void listenLoop() {
         try {
             byte[] buffer = new byte[128];
-            receiveSocket = new DatagramSocket(8181);
+            receiveSocket = new DatagramSocket(null);
             receiveSocket.setReuseAddress(true);
+            receiveSocket.bind(new InetSocketAddress(8181));
             DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
             while (running) {
                 datagramPacket.setLength(buffer.length);

@@ -168,16 +168,22 @@ public class WebService extends Service {
         // 上传
         httpServer.post("/upload", (request, response) -> {
             final MultipartFormDataBody body = ((MultipartFormDataBody) request.getBody());
+            // Each request has its own writer, and its files go into the folder its page names (the
+            // folder listed last when it names none), so uploads from two browsers stay apart.
+            final UploadWriter uploadWriter = new UploadWriter();
+            final String folder = request.getQuery().getString("path");
             body.setMultipartCallback(part -> {
                 if (part.isFile()) {
                     if (part.getName().equals("files[]")) {
                         String filename = part.getFilename();
+                        String dir = currentPath;
                         try {
                             filename = URLDecoder.decode(filename, "utf-8");
+                            dir = folder == null ? dir : URLDecoder.decode(folder, "utf-8");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        uploadWriter.open(currentPath + filename);
+                        uploadWriter.open(dir + filename);
 
                         body.setDataCallback((emitter, data) -> {
                             // 不要直接写 part，可以避免在内存中全部保存文件数据
@@ -395,7 +401,8 @@ public class WebService extends Service {
             if (!oldFile.exists()) {
                 return;
             }
-            if (oldFile.equals(newFile)) {
+            // A move onto a file that is there already would replace it, so it is not made.
+            if (oldFile.equals(newFile) || newFile.exists()) {
                 return;
             }
             File parentDir=newFile.getParentFile();
