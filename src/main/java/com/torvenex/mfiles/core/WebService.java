@@ -58,6 +58,8 @@ public class WebService extends Service {
     public class UploadWriter {
         private File targetFile;
         private String relativePath;
+        // Set when a file could not be opened or written, so the reply does not report success.
+        private boolean failed;
         public void open(String path) {
             close();
             relativePath = path;
@@ -68,6 +70,7 @@ public class WebService extends Service {
                 targetFile = resolveInRoot(relativePath);
                 outputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
             } catch (Exception ex) {
+                failed = true;
                 ex.printStackTrace();
             }
         }
@@ -78,6 +81,7 @@ public class WebService extends Service {
                 try {
                     outputStream.close();
                 } catch (Exception ex) {
+                    failed = true;
                     ex.printStackTrace();
                 }
             }
@@ -89,6 +93,7 @@ public class WebService extends Service {
                 try {
                     outputStream.write(data);
                 } catch (Exception ex) {
+                    failed = true;
                     ex.printStackTrace();
                 }
             }
@@ -196,6 +201,7 @@ public class WebService extends Service {
             request.setEndCallback(ex -> {
                 // 关闭文件
                 uploadWriter.close();
+                response.code(uploadWriter.failed ? 500 : 200);
                 response.send("{}");
             });
         });
