@@ -8,9 +8,9 @@ import com.torvenex.mfiles.base.IFApplication;
 
 import app.media.NetUtils;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;

@@ -54,7 +54,6 @@ public class WebService extends Service {
         }
     }
 
-    UploadWriter uploadWriter = new UploadWriter();
     public class UploadWriter {
         private File targetFile;
         private String relativePath;
