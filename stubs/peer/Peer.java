@@ -1,11 +1,11 @@
 package peer;
 
 import com.torvenex.mfiles.core.FileChunk;
-import com.torvenex.mfiles.core.PingPacket;
+import com.torvenex.mfiles.core.FinishPacket;
+import com.torvenex.mfiles.core.FolderPacket;
 import com.torvenex.mfiles.core.StatsPacket;
 import com.torvenex.mfiles.core.StatusPacket;
 import com.torvenex.mfiles.core.TextPacket;
-import com.torvenex.mfiles.core.TextPacket2;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -123,7 +123,7 @@ public class Peer {
     private void handle(byte[] frame) throws IOException {
         switch (frame[1]) {
             case 1: {
-                TextPacket2 packet = new TextPacket2();
+                TextPacket packet = new TextPacket();
                 packet.fromBytes(frame);
                 texts.add(packet.text);
                 System.out.println("text: " + packet.text);
@@ -142,7 +142,7 @@ public class Peer {
                 break;
             }
             case 3: {
-                TextPacket packet = new TextPacket();
+                FolderPacket packet = new FolderPacket();
                 packet.decode(frame);
                 inside(packet.text).mkdirs();
                 break;
@@ -150,7 +150,7 @@ public class Peer {
             case 4: {
                 StatsPacket stats = new StatsPacket();
                 stats.fromBytes(frame);
-                System.out.println("incoming: " + stats.bytesSent + " items, " + stats.bytesReceived + " bytes");
+                System.out.println("incoming: " + stats.objectCount + " items, " + stats.totalSize + " bytes");
                 break;
             }
             case 5:
@@ -171,7 +171,7 @@ public class Peer {
     }
 
     public void sendText(String text) throws IOException {
-        TextPacket2 packet = new TextPacket2();
+        TextPacket packet = new TextPacket();
         packet.text = text;
         write(packet.toBytes());
     }
@@ -183,11 +183,11 @@ public class Peer {
         long[] totals = new long[2];
         count(file, totals);
         StatsPacket stats = new StatsPacket();
-        stats.bytesSent = totals[0];
-        stats.bytesReceived = totals[1];
+        stats.objectCount = totals[0];
+        stats.totalSize = totals[1];
         write(stats.toBytes());
         sendPath(file, file.getParentFile());
-        write(new PingPacket().toBytes());
+        write(new FinishPacket().toBytes());
     }
 
     /** Adds the items (files and folders) to totals[0] and their bytes to totals[1]. */
@@ -206,7 +206,7 @@ public class Peer {
     private void sendPath(File file, File parent) throws IOException {
         String name = parent.toPath().relativize(file.toPath()).toString();
         if (file.isDirectory()) {
-            TextPacket folder = new TextPacket();
+            FolderPacket folder = new FolderPacket();
             folder.text = name;
             write(folder.encode());
             File[] children = file.listFiles();

@@ -126,8 +126,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Adds up the files and folders, with all they hold: range.start gets the byte size and
-     * range.end the number of items. Null entries are skipped.
+     * Adds up the files and folders, with all they hold: range.size gets the byte size and
+     * range.count the number of items. Null entries are skipped.
      */
     public static void calculateSize(File[] files, SizeRange range) {
         if (files == null) {
@@ -137,11 +137,11 @@ public final class MediaUtils {
             if (file == null || !file.exists()) {
                 continue;
             }
-            range.end++;
+            range.count++;
             if (file.isDirectory()) {
                 calculateSize(file.listFiles(), range);
             } else {
-                range.start += file.length();
+                range.size += file.length();
             }
         }
     }

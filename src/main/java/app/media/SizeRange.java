@@ -1,9 +1,9 @@
 package app.media;
 
 /**
- * A pair of long bounds, both zero by default; start <= end is not enforced.
+ * Totals of a set of files and folders: the byte size and the number of items, both zero by default.
  */
 public class SizeRange {
-    public long start = 0;
-    public long end = 0;
+    public long size = 0;
+    public long count = 0;
 }

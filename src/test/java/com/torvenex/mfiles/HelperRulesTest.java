@@ -52,8 +52,8 @@ public class HelperRulesTest {
         TransferTest.write(single, 3);
         SizeRange range = new SizeRange();
         MediaUtils.calculateSize(new File[]{dir, single, null}, range);
-        assertEquals(15, range.start);
-        assertEquals(5, range.end);
+        assertEquals(15, range.size);
+        assertEquals(5, range.count);
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.torvenex.mfiles.activity.MainActivity;
 import com.torvenex.mfiles.activity.PickFilesActivity;
 import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.core.FileChunk;
-import com.torvenex.mfiles.core.PingPacket;
+import com.torvenex.mfiles.core.FinishPacket;
 import com.torvenex.mfiles.core.TransferManager;
 
 import org.junit.Test;
@@ -124,7 +124,7 @@ public class TransferTest extends PeerTest {
         escape.totalSize = 1;
         escape.data = new byte[]{1};
         peer.write(escape.toBytes());
-        peer.write(new PingPacket().toBytes());
+        peer.write(new FinishPacket().toBytes());
 
         TestSupport.idleUntil("received", () -> new File(inbox, "folder/sub/b.txt").length() == 99, 20000);
         assertArrayEquals(big, Files.readAllBytes(new File(inbox, "big.bin").toPath()));

@@ -53,7 +53,7 @@ import java.util.List;
 public class ProgressActivity extends BaseActivity {
 
     private ListView mListView;
-    private List<TransferStats> mHosts;
+    private List<TransferStats> mStates;
     private BaseAdapter mAdapter;
 
     /**
@@ -85,7 +85,7 @@ public class ProgressActivity extends BaseActivity {
 
     public ProgressActivity() {
         mListView = null;
-        mHosts = null;
+        mStates = null;
         mAdapter = null;
         isWaiting = false;
     }
@@ -200,7 +200,7 @@ public class ProgressActivity extends BaseActivity {
     /*
     处理属于传输范围的分享数据
      */
-    private void getSystemShareIntent(Intent intent) {
+    private void handleSystemShareIntent(Intent intent) {
         // Null means no share is pending, for example when a type 2 broadcast arrives with nothing
         // queued.
         if (intent == null) {
@@ -293,14 +293,14 @@ public class ProgressActivity extends BaseActivity {
         mAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                // reloadListData replaces mHosts rather than mutating it, so notifyDataSetChanged
+                // reloadListData replaces mStates rather than mutating it, so notifyDataSetChanged
                 // must follow a reload.
-                return mHosts.size();
+                return mStates.size();
             }
 
             @Override
             public Object getItem(int position) {
-                return mHosts.get(position);
+                return mStates.get(position);
             }
 
             @Override
@@ -324,7 +324,7 @@ public class ProgressActivity extends BaseActivity {
                 } else {
                     holder = (ProgressViewHolder) convertView.getTag();
                 }
-                TransferStats item = mHosts.get(position);
+                TransferStats item = mStates.get(position);
                 // For a freshly inflated row that has not been laid out yet, getHeight is 0.
                 updateItem(holder, item, convertView.getHeight());
                 return convertView;
@@ -342,7 +342,7 @@ public class ProgressActivity extends BaseActivity {
         String etaStr = stringFromRemainSeconds(item.getEta());
         String desc = String.format(getString(R.string.item_progress_speed_desc_fmt),
                 speed, transStr, totalStr, etaStr);
-        String info = String.format(getString(R.string.item_progress_items_fmt), item.startOffset);
+        String info = String.format(getString(R.string.item_progress_items_fmt), item.objectCount);
         // Active rows show the preparing texts and ignore desc. Otherwise state 0 shows uploading
         // and any other state shows downloading.
         if (item.active) {
@@ -374,11 +374,11 @@ public class ProgressActivity extends BaseActivity {
     private void reloadListData() {
         // At most two rows, send first, then receive, each only while active. If neither is
         // active, the list is empty.
-        mHosts = new ArrayList<>(2);
+        mStates = new ArrayList<>(2);
         if (TransferManager.getInstance().getSendState().isActive())
-            mHosts.add(TransferManager.getInstance().getSendState());
+            mStates.add(TransferManager.getInstance().getSendState());
         if (TransferManager.getInstance().getReceiveState().isActive())
-            mHosts.add(TransferManager.getInstance().getReceiveState());
+            mStates.add(TransferManager.getInstance().getReceiveState());
     }
 
     private String stringFromRemainSeconds(long remainSec) {
@@ -412,7 +412,7 @@ public class ProgressActivity extends BaseActivity {
         if (TransferManager.getInstance().isConnected()) {
             Intent intent = systemShareData;
             systemShareData = null;
-            getSystemShareIntent(intent);
+            handleSystemShareIntent(intent);
         } else {
             if (AppSettings.getInstance().getSavedHosts().size() == 0) {
                 showHintDialog();

@@ -28,7 +28,7 @@ public class ConnectionManager {
     private BufferedOutputStream output = null;
     private boolean connected = false;
     private Host currentHost = null;
-    private final ArrayList<Host> hosts = new ArrayList();
+    private final ArrayList<Host> hosts = new ArrayList<>();
     private final UdpDiscovery discovery = new UdpDiscovery();
     private int hostIndex = -1;
     private boolean searching = false;
@@ -158,11 +158,11 @@ public class ConnectionManager {
         }
     }
 
-    public synchronized void startDiscovery() {
+    public synchronized void stopDiscovery() {
         discovery.stop();
     }
 
-    public synchronized void startServer() {
+    public synchronized void stopServer() {
         this.server.stopAccepting();
     }
 
@@ -194,11 +194,11 @@ public class ConnectionManager {
         return this.output;
     }
 
-    public synchronized void stopDiscovery() {
-        this.discovery.start2();
+    public synchronized void startDiscovery() {
+        this.discovery.start();
     }
 
-    public synchronized void stopServer() {
+    public synchronized void startServer() {
         this.server.startAccepting();
     }
 
@@ -249,13 +249,13 @@ public class ConnectionManager {
             resetSearch();
             broadcastEvent(2);
             DebugLog.debug("---->Connected success!");
-            startDiscovery();
-            startServer();
+            stopDiscovery();
+            stopServer();
         } else {
             broadcastEvent(3);
             DebugLog.debug("Connected Failed!");
-            stopDiscovery();
-            stopServer();
+            startDiscovery();
+            startServer();
         }
 
     }

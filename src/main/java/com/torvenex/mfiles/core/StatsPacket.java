@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class StatsPacket {
-    public long bytesSent = 0L;
-    public long bytesReceived = 0L;
+    public long objectCount = 0L;
+    public long totalSize = 0L;
 
     public byte[] toBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -15,8 +15,8 @@ public final class StatsPacket {
         try {
             output.write(1);
             output.write(4);
-            output.writeLong(this.bytesSent);
-            output.writeLong(this.bytesReceived);
+            output.writeLong(this.objectCount);
+            output.writeLong(this.totalSize);
             byte[] result = baos.toByteArray();
             return result;
         } catch (Exception e) {
@@ -43,8 +43,8 @@ public final class StatsPacket {
             try {
                 input.read();
                 input.read();
-                this.bytesSent = input.readLong();
-                this.bytesReceived = input.readLong();
+                this.objectCount = input.readLong();
+                this.totalSize = input.readLong();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

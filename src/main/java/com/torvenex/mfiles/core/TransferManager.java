@@ -167,9 +167,9 @@ public final class TransferManager {
         if (true == this.isConnected())
             return;
 
-        // 关闭服务器 停止发现
-        this.client.stopServer();
-        this.client.stopDiscovery();
+        // 开启服务器 开始发现
+        this.client.startServer();
+        this.client.startDiscovery();
 
         // 连接到保存的第一个主机
         ArrayList<Host> hosts = AppSettings.getInstance().getSavedHosts();
@@ -208,10 +208,7 @@ public final class TransferManager {
      * @return 返回对端名称
      */
     public synchronized String getPeerName() {
-        String peername = this.client.getConnectedHostName();
-        if (null == peername)
-            return null;
-        return peername;
+        return this.client.getConnectedHostName();
     }
 
     /**
@@ -573,7 +570,7 @@ public final class TransferManager {
         byte sub = data[1];
         switch (sub) {
             case 1: {
-                TextPacket2 packet = new TextPacket2();
+                TextPacket packet = new TextPacket();
                 packet.fromBytes(data);
                 this.broadcastText(4, packet.text);
             }
@@ -583,8 +580,8 @@ public final class TransferManager {
                 fileChunk.fromBytes(data);
 
                 // album or not?
-                boolean toAlbum = (FileUtils.getFileTypeCode(fileChunk.name) == 11)
-                        || (FileUtils.getFileTypeCode(fileChunk.name) == 10);
+                boolean toAlbum = (FileUtils.getFileTypeCode(fileChunk.name) == FileUtils.TYPE_VIDEO)
+                        || (FileUtils.getFileTypeCode(fileChunk.name) == FileUtils.TYPE_IMAGE);
 
                 // Check setting for album saving
                 boolean saveToAlbum = AppSettings.getInstance().isSaveToAlbum();
@@ -717,7 +714,7 @@ public final class TransferManager {
             }
                 break;
             case 3: {
-                TextPacket packet = new TextPacket();
+                FolderPacket packet = new FolderPacket();
                 packet.decode(data);
 
                 String absoluteDir = FileUtils.getInboxPath();
@@ -732,8 +729,8 @@ public final class TransferManager {
                 StatsPacket packet = new StatsPacket();
                 packet.fromBytes(data);
 
-                this.receiveState.startOffset = packet.bytesSent;
-                this.receiveState.setTotalSize(packet.bytesReceived);
+                this.receiveState.objectCount = packet.objectCount;
+                this.receiveState.setTotalSize(packet.totalSize);
 
                 this.broadcastType(11);
             }
@@ -793,7 +790,7 @@ public final class TransferManager {
     private void runTask(SendTask task) {
         int type = task.type;
         if (type == SendTask.TASK_TYPE_TEXT) {
-            TextPacket2 packet = new TextPacket2();
+            TextPacket packet = new TextPacket();
             packet.text = (String) task.payload;
             this.writeFrame(packet.toBytes());
             this.broadcastType(5);
@@ -920,7 +917,7 @@ public final class TransferManager {
             }
 
             // 目录: 先发送目录信息, 再逐个发送其中的文件
-            TextPacket dirPacket = new TextPacket();
+            FolderPacket dirPacket = new FolderPacket();
             dirPacket.text = MediaUtils.getRelativePath(path, parentDir);
             this.writeFrame(dirPacket.encode());
             File[] children = file.listFiles();
@@ -964,26 +961,26 @@ public final class TransferManager {
         try {
             // Content items and plain paths in one list are counted together.
             if (contentCount > 0L) {
-                stats.bytesReceived = totalSize;
-                stats.bytesSent = contentCount;
+                stats.totalSize = totalSize;
+                stats.objectCount = contentCount;
             }
             SizeRange range = new SizeRange();
             MediaUtils.calculateSize(files, range);
-            stats.bytesReceived += range.start;
-            stats.bytesSent += range.end;
+            stats.totalSize += range.size;
+            stats.objectCount += range.count;
         } catch (Exception e) {
             e.printStackTrace();
         }
         this.writeFrame(stats.toBytes());
-        this.sendState.startOffset = stats.bytesSent;
-        this.sendState.setTotalSize(stats.bytesReceived);
+        this.sendState.objectCount = stats.objectCount;
+        this.sendState.setTotalSize(stats.totalSize);
         this.broadcastType(11);
 
         for (String path : paths) {
             this.sendPath(path, parentDir);
         }
 
-        this.writeFrame(new PingPacket().toBytes());
+        this.writeFrame(new FinishPacket().toBytes());
         this.sendState.reset();
         this.broadcastType(5);
     }

@@ -8,7 +8,7 @@ public final class TransferStats {
     private long speed;
     private long eta;
     public String status;
-    public long startOffset;
+    public long objectCount;
     public int state;
 
     public synchronized double getProgress() {
@@ -63,7 +63,7 @@ public final class TransferStats {
     public synchronized void reset() {
         this.lastTime = 0;
         this.status = "";
-        this.startOffset = 0;
+        this.objectCount = 0;
         this.totalSize = 0;
         this.transferred = 0;
         this.speed = 0;
@@ -78,10 +78,10 @@ public final class TransferStats {
         this.active = false;
     }
 
-    public synchronized void startTransfer(long offset) {
+    public synchronized void startTransfer(long objectCount) {
         this.lastTime = System.currentTimeMillis();
         this.status = "";
-        this.startOffset = offset;
+        this.objectCount = objectCount;
         this.totalSize = 0;
         this.transferred = 0;
         this.speed = 0;

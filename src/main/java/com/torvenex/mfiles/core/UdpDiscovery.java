@@ -115,7 +115,7 @@ public final class UdpDiscovery {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (running) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.torvenex.mfiles.core;
 
-public final class PingPacket {
+public final class FinishPacket {
     public byte[] toBytes() {
         return new byte[]{1, 5};
     }
