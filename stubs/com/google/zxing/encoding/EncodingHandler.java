@@ -1,4 +1,4 @@
-package com.google.zxing.n;
+package com.google.zxing.encoding;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,15 +12,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in, under the name its callers use, for the QR bitmap encoder of a library no registry
- * here serves. It encodes for real with zxing core: black modules on white, width by height.
+ * Stand-in for the QR bitmap encoder of a library no registry here serves. It encodes for real
+ * with zxing core: black modules on white, width by height.
  */
-public final class a {
+public final class EncodingHandler {
 
     /**
      * The logo is not drawn; null on failure.
      */
-    public static Bitmap a(String text, int width, int height, Bitmap logo) {
+    public static Bitmap createQRCode(String text, int width, int height, Bitmap logo) {
         try {
             Map<EncodeHintType, Object> hints = new HashMap<>();
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");

@@ -1,4 +1,4 @@
-package com.zhihu.matisse.l;
+package com.zhihu.matisse.engine;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -7,14 +7,14 @@ import android.widget.ImageView;
 
 /**
  * Stand-in for the media picker library's image-engine interface (no registry here serves it):
- * the four loads that GlideImageEngine implements, a and b for still and animated images.
+ * the four loads that GlideImageEngine implements, thumbnails and full images, still and animated.
  */
-public interface a {
-    void a(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri);
+public interface ImageEngine {
+    void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri);
 
-    void b(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri);
+    void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri);
 
-    void a(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri);
+    void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri);
 
-    void b(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri);
+    void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri);
 }

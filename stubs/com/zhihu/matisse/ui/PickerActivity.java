@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.torvenex.mfiles.R;
-import com.zhihu.matisse.l.a;
+import com.zhihu.matisse.engine.ImageEngine;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,12 +28,12 @@ import java.util.Set;
  * selection as an album selection: the whole library, less the ids left unselected, with the count.
  */
 public class PickerActivity extends Activity {
-    private static a engine;
+    private static ImageEngine engine;
     private final ArrayList<Long> ids = new ArrayList<>();
     private final ArrayList<Uri> uris = new ArrayList<>();
     private final Set<Long> selected = new HashSet<>();
 
-    public static void start(Activity activity, a imageEngine, int requestCode) {
+    public static void start(Activity activity, ImageEngine imageEngine, int requestCode) {
         engine = imageEngine;
         activity.startActivityForResult(new Intent(activity, PickerActivity.class), requestCode);
     }
@@ -62,7 +62,7 @@ public class PickerActivity extends Activity {
                 ImageView view = convertView != null ? (ImageView) convertView : new ImageView(PickerActivity.this);
                 view.setLayoutParams(new GridView.LayoutParams(size, size));
                 view.setAlpha(selected.contains(ids.get(position)) ? 1f : 0.5f);
-                engine.a(PickerActivity.this, size, null, view, uris.get(position));
+                engine.loadThumbnail(PickerActivity.this, size, null, view, uris.get(position));
                 return view;
             }
         });

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.zxing.encoding.EncodingHandler;
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.AppSettings;
 import com.torvenex.mfiles.base.BaseActivity;
@@ -252,7 +253,7 @@ public class HostsActivity extends BaseActivity {
                 // The payload is the prefix, then "?", then the JSON of info, for example
                 // "iTransfer.Pair.QRcode?" followed by the hosts list, name and port 8080.
                 String url = "iTransfer.Pair.QRcode" + "?" + GsonUtils.toJson(info);
-                Bitmap qrCodeBitmap = com.google.zxing.n.a.a(url, 600, 600, null);
+                Bitmap qrCodeBitmap = EncodingHandler.createQRCode(url, 600, 600, null);
                 handler.post(() -> {
                     qrCodeView.setImageBitmap(qrCodeBitmap);
                     localDeviceName.setText(getString(R.string.connect_device_name_prefix) + info.name);
@@ -365,7 +366,7 @@ public class HostsActivity extends BaseActivity {
         updateEmptyViews();
     }
 
-    private void configureListView(android.widget.GridView listView) {
+    private void configureListView(GridView listView) {
         // Blocking descendant focus lets the whole row take focus and clicks.
         listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         boolean tv = isTelevision();

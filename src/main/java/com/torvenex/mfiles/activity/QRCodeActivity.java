@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.zxing.encoding.EncodingHandler;
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.BaseActivity;
 import com.torvenex.mfiles.entity.QRHostInfo;
@@ -90,7 +91,7 @@ public class QRCodeActivity extends BaseActivity {
                     // Bitmap size in pixels.
                     int w = 800;
                     int h = 800;
-                    Bitmap qrBitmap = com.google.zxing.n.a.a(key, w, h, null);
+                    Bitmap qrBitmap = EncodingHandler.createQRCode(key, w, h, null);
                     qrImageView.setImageBitmap(qrBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();

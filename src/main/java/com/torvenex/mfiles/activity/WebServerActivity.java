@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.encoding.EncodingHandler;
 import com.torvenex.mfiles.R;
 import com.torvenex.mfiles.base.BaseActivity;
 import com.torvenex.mfiles.base.IFApplication;
@@ -32,11 +33,11 @@ import java.util.List;
 public class WebServerActivity extends BaseActivity {
 	private String address;
 	private Handler messageHandler;
-	private android.view.View addressCard;
+	private View addressCard;
 	private TextView ipInfoText;
 	private ImageView qrImage;
 	private ImageButton backButton;
-	private android.view.View copyAction;
+	private View copyAction;
 	private TextView titleText;
 
 
@@ -100,12 +101,12 @@ public class WebServerActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		setContentView(R.layout.activity_webserver);
-		titleText = ((TextView) findViewById(R.id.title_tv));
+		titleText = findViewById(R.id.title_tv);
 		titleText.setText(R.string.activity_title_wifi_transfer);
-		backButton = ((ImageButton) findViewById(R.id.left_btn));
+		backButton = findViewById(R.id.left_btn);
 		backButton.setImageResource(R.drawable.ic_back_dark_24dp);
-		ipInfoText = ((TextView) findViewById(R.id.ip_info));
-		qrImage = (ImageView) findViewById(R.id.qr_iv);
+		ipInfoText = findViewById(R.id.ip_info);
+		qrImage = findViewById(R.id.qr_iv);
 		addressCard = findViewById(R.id.address_card);
 		copyAction = findViewById(R.id.copy_action);
 		copyAction.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +140,7 @@ public class WebServerActivity extends BaseActivity {
 							String[] lines = address.split("\n");
 							if(lines.length > 0) {
 								ipInfoText.setText(lines[0]);
-								Bitmap mBitmap = com.google.zxing.n.a.a(lines[0], 640, 640, null);
+								Bitmap mBitmap = EncodingHandler.createQRCode(lines[0], 640, 640, null);
 								qrImage.setImageBitmap(mBitmap);
 							}
 						}
