@@ -61,7 +61,7 @@ public final class Notifier {
         // Channels exist from API 26. Creating an existing channel id again only updates its name
         // and description, so later changes to lights or vibration leave installed channels
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("notifier_channel_id",
                     context.getString(R.string.notifier_channel_name),
                     NotificationManager.IMPORTANCE_HIGH);
@@ -90,7 +90,7 @@ public final class Notifier {
         } else {
             // Before API 26 no channel is needed; the timestamp is set explicitly to the current
             // time.
-            notification = new android.app.Notification.Builder(this.context)
+            notification = new Notification.Builder(this.context)
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
                     .setContentTitle(context.getString(R.string.app_name))

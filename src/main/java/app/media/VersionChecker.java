@@ -1,6 +1,7 @@
 package app.media;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +22,8 @@ import com.torvenex.mfiles.widget.UpdateDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -254,8 +257,8 @@ public class VersionChecker {
         }
     }
 
-    private String formatUpdateContent(java.util.List<String> updateContent) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private String formatUpdateContent(List<String> updateContent) {
+        List<String> lines = new ArrayList<>();
         if (updateContent != null) {
             for (String item : updateContent) {
                 if (!TextUtils.isEmpty(item) && !TextUtils.isEmpty(item.trim())) {
@@ -313,7 +316,7 @@ public class VersionChecker {
         }
     }
 
-    private void showDialog(android.app.Dialog dialog) {
+    private void showDialog(Dialog dialog) {
         if (isActivityAlive()) {
             dialog.show();
         }

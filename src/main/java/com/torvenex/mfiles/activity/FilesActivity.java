@@ -647,11 +647,11 @@ public class FilesActivity extends BaseActivity {
         bottomBar = findViewById(R.id.bottom_bar);
 
         // get item
-        shareAction = (LinearLayout) bottomBar.findViewById(R.id.share_btn_action);
-        copyAction = (LinearLayout) bottomBar.findViewById(R.id.copy_btn_action);
-        moveAction = (LinearLayout) bottomBar.findViewById(R.id.move_btn_action);
-        deleteAction = (LinearLayout) bottomBar.findViewById(R.id.delete_btn_action);
-        moreAction = (LinearLayout) bottomBar.findViewById(R.id.more_btn_action);
+        shareAction = bottomBar.findViewById(R.id.share_btn_action);
+        copyAction = bottomBar.findViewById(R.id.copy_btn_action);
+        moveAction = bottomBar.findViewById(R.id.move_btn_action);
+        deleteAction = bottomBar.findViewById(R.id.delete_btn_action);
+        moreAction = bottomBar.findViewById(R.id.more_btn_action);
 
     }
 
@@ -667,8 +667,8 @@ public class FilesActivity extends BaseActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        Uri data2 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pendingInstallFile);
-                        intent.setDataAndType(data2, FileUtils.getMimeType(pendingInstallFile));
+                        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pendingInstallFile);
+                        intent.setDataAndType(uri, FileUtils.getMimeType(pendingInstallFile));
                         startActivity(intent);
                     }
                 } else {
@@ -873,9 +873,9 @@ public class FilesActivity extends BaseActivity {
             holder.sizeView.setVisibility(View.INVISIBLE);
         } else {
             int fileType = FileUtils.getFileTypeCode(item.file.getName());
-            // Type code 10 gets a Glide thumbnail loaded from the file itself. Every other type
+            // An image gets a Glide thumbnail loaded from the file itself. Every other type
             // uses a fixed icon resource.
-            if (fileType == 10) {
+            if (fileType == FileUtils.TYPE_IMAGE) {
                 Glide.with(this).load(item.file).into(holder.iconView);
             } else {
                 holder.iconView.setImageResource(FileUtils.getFileIconRes(item.file.getName()));
@@ -971,10 +971,10 @@ public class FilesActivity extends BaseActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int fileType = FileUtils.getFileTypeCode(file.getName());
-                // On Android O and later, type code 18 first needs permission to install packages.
+                // On Android O and later, an APK first needs permission to install packages.
                 // Without it, the settings screen opens, and the file is kept in
                 // pendingInstallFile for onActivityResult.
-                if (fileType == 18 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (fileType == FileUtils.TYPE_APK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if(getPackageManager().canRequestPackageInstalls()){
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -995,7 +995,6 @@ public class FilesActivity extends BaseActivity {
                 }
             } else {
                 Uri data = Uri.fromFile(file);
-                FileUtils.getFileTypeCode(file.getName());
                 intent.setDataAndType(data, FileUtils.getMimeType(file));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

@@ -616,8 +616,8 @@ public class PickFilesActivity extends BaseActivity {
             holder.size.setVisibility(View.INVISIBLE);
             return;
         }
-        // Files of type 10 get a thumbnail loaded from the file itself.
-        if (FileUtils.getFileTypeCode(item.file.getName()) == 10) {
+        // Images get a thumbnail loaded from the file itself.
+        if (FileUtils.getFileTypeCode(item.file.getName()) == FileUtils.TYPE_IMAGE) {
             Glide.with(this).load(item.file).into(holder.icon);
         } else {
             holder.icon.setImageResource(FileUtils.getFileIconRes(item.file.getName()));

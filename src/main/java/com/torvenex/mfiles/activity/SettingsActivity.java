@@ -2,10 +2,13 @@ package com.torvenex.mfiles.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.torvenex.mfiles.R;
@@ -26,8 +29,8 @@ public class SettingsActivity extends BaseActivity {
 	private CheckBox showHiddenSwitch = null;
 	private CheckBox syncClipboardSwitch = null;
 	private CheckBox floatingViewSwitch;
-	private android.widget.ImageButton backButton;
-	private android.widget.CheckBox saveAlbumSwitch;
+	private ImageButton backButton;
+	private CheckBox saveAlbumSwitch;
 	private TextView backgroundClipboardText;
 	private TextView checkVersionText;
 	private VersionChecker versionChecker = null;
@@ -87,10 +90,10 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		setContentView(R.layout.activity_settings);
-		showHiddenSwitch = (CheckBox) findViewById(R.id.checkbox_show_hidden_files);
-		syncClipboardSwitch = (CheckBox) findViewById(R.id.checkbox_sync_pasteboard);
-		floatingViewSwitch = ((CheckBox) findViewById(R.id.checkbox_show_floating_view));
-		saveAlbumSwitch = (CheckBox) findViewById(R.id.checkbox_switch_save_ablum_function);
+		showHiddenSwitch = findViewById(R.id.checkbox_show_hidden_files);
+		syncClipboardSwitch = findViewById(R.id.checkbox_sync_pasteboard);
+		floatingViewSwitch = findViewById(R.id.checkbox_show_floating_view);
+		saveAlbumSwitch = findViewById(R.id.checkbox_switch_save_ablum_function);
 		
 		// Each switch starts from the stored value. If setChecked fires a listener, it writes back
 		// the same value.
@@ -99,15 +102,15 @@ public class SettingsActivity extends BaseActivity {
 		floatingViewSwitch.setChecked(AppSettings.getInstance().isShowFloatingView());
 		saveAlbumSwitch.setChecked(AppSettings.getInstance().isSaveToAlbum());
 		((TextView) findViewById(R.id.title_tv)).setText(R.string.activity_title_settings);
-		backButton = (android.widget.ImageButton) findViewById(R.id.left_btn);
+		backButton = findViewById(R.id.left_btn);
 		backButton.setImageResource(R.drawable.ic_back_dark_24dp);
-		backgroundClipboardText = (TextView) findViewById(R.id.textview_background_write_clipboard);
-		checkVersionText = (TextView) findViewById(R.id.textview_check_version);
+		backgroundClipboardText = findViewById(R.id.textview_background_write_clipboard);
+		checkVersionText = findViewById(R.id.textview_check_version);
 		// The header's right button is never used here. Making it unfocusable keeps D-pad focus
 		// off it.
-		android.view.View headerBar = findViewById(R.id.header_bar);
+		View headerBar = findViewById(R.id.header_bar);
 		if(headerBar != null) {
-			android.widget.ImageButton rightButton = (android.widget.ImageButton) headerBar.findViewById(R.id.right_btn);
+			ImageButton rightButton = headerBar.findViewById(R.id.right_btn);
 			if(rightButton != null) {
 				rightButton.setFocusable(false);
 			}
@@ -119,36 +122,36 @@ public class SettingsActivity extends BaseActivity {
 			syncClipboardSwitch.setBackgroundResource(R.drawable.bg_settings_switch_focus);
 			floatingViewSwitch.setBackgroundResource(R.drawable.bg_settings_switch_focus);
 			saveAlbumSwitch.setBackgroundResource(R.drawable.bg_settings_switch_focus);
-			backgroundClipboardText.setVisibility(android.view.View.GONE);
-			TextView backgroundHelp = (TextView) findViewById(R.id.textview_background_write_clipboard_tip);
+			backgroundClipboardText.setVisibility(View.GONE);
+			TextView backgroundHelp = findViewById(R.id.textview_background_write_clipboard_tip);
 			if(backgroundHelp != null) {
-				backgroundHelp.setVisibility(android.view.View.GONE);
+				backgroundHelp.setVisibility(View.GONE);
 			}
-			android.view.View backgroundDivider = findViewById(R.id.view_background_write_clipboard_divider);
+			View backgroundDivider = findViewById(R.id.view_background_write_clipboard_divider);
 			if(backgroundDivider != null) {
-				backgroundDivider.setVisibility(android.view.View.GONE);
+				backgroundDivider.setVisibility(View.GONE);
 			}
 			// No null check here, so the layout must contain this row.
-			findViewById(R.id.view_show_floating_view_row).setVisibility(android.view.View.GONE);
-			TextView floatingHelp = (TextView) findViewById(R.id.textview_show_floating_view_tip);
+			findViewById(R.id.view_show_floating_view_row).setVisibility(View.GONE);
+			TextView floatingHelp = findViewById(R.id.textview_show_floating_view_tip);
 			if(floatingHelp != null) {
-				floatingHelp.setVisibility(android.view.View.GONE);
+				floatingHelp.setVisibility(View.GONE);
 			}
-			android.view.View floatingDivider = findViewById(R.id.view_show_floating_view_divider);
+			View floatingDivider = findViewById(R.id.view_show_floating_view_divider);
 			if(floatingDivider != null) {
-				floatingDivider.setVisibility(android.view.View.GONE);
+				floatingDivider.setVisibility(View.GONE);
 			}
 		}
 	}
 
 	private boolean isTelevision() {
-		android.content.pm.PackageManager packageManager = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		// uiMode packs the device type together with other flags such as night mode. Masking keeps
 		// only the type bits before comparing.
-		int uiMode = getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK;
-		return packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEVISION)
-				|| packageManager.hasSystemFeature("android.software.leanback")
-				|| uiMode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+		int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+		return packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+				|| packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+				|| uiMode == Configuration.UI_MODE_TYPE_TELEVISION;
 	}
 	
 	@Override

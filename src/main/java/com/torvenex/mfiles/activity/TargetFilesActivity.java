@@ -173,13 +173,13 @@ public class TargetFilesActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		setContentView(R.layout.activity_target_files);
-		listView = (ListView) findViewById(R.id.list_view);
-		RelativeLayout headerBar = (RelativeLayout) findViewById(R.id.header_bar);
-		titleText = (TextView) headerBar.findViewById(R.id.title_tv);
-		confirmButton = (ImageButton) headerBar.findViewById(R.id.right_btn);
+		listView = findViewById(R.id.list_view);
+		RelativeLayout headerBar = findViewById(R.id.header_bar);
+		titleText = headerBar.findViewById(R.id.title_tv);
+		confirmButton = headerBar.findViewById(R.id.right_btn);
 
 		confirmButton.setImageResource(R.mipmap.btn_ok);
-		ImageButton leftButton = (ImageButton) headerBar.findViewById(R.id.left_btn);
+		ImageButton leftButton = headerBar.findViewById(R.id.left_btn);
 		leftButton.setImageResource(R.drawable.ic_back_dark_24dp);
 		leftButton.setOnClickListener(v -> {
 			if(!goUp()) {
@@ -248,11 +248,11 @@ public class TargetFilesActivity extends BaseActivity {
 
 	private ViewHolder createHolder(View convertView) {
 		ViewHolder holder = new ViewHolder();
-		holder.icon = (ImageView) convertView.findViewById(R.id.icon_iv);
-		holder.nameText = (TextView) convertView.findViewById(R.id.name_tv);
-		holder.dateText = (TextView) convertView.findViewById(R.id.date_tv);
-		holder.sizeText = (TextView) convertView.findViewById(R.id.size_tv);
-		holder.checkIcon = (ImageView) convertView.findViewById(R.id.check_iv);
+		holder.icon = convertView.findViewById(R.id.icon_iv);
+		holder.nameText = convertView.findViewById(R.id.name_tv);
+		holder.dateText = convertView.findViewById(R.id.date_tv);
+		holder.sizeText = convertView.findViewById(R.id.size_tv);
+		holder.checkIcon = convertView.findViewById(R.id.check_iv);
 		convertView.setTag(holder);
 		return holder;
 	}

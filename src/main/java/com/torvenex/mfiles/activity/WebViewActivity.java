@@ -37,10 +37,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_webview);
-        webView = (WebView) findViewById(R.id.content_webview);
-        progressBar = (ProgressBar) findViewById(R.id.loading_progress);
-        titleText = (TextView) findViewById(R.id.title_tv);
-        ImageButton leftButton = (ImageButton) findViewById(R.id.left_btn);
+        webView = findViewById(R.id.content_webview);
+        progressBar = findViewById(R.id.loading_progress);
+        titleText = findViewById(R.id.title_tv);
+        ImageButton leftButton = findViewById(R.id.left_btn);
         leftButton.setImageResource(R.drawable.ic_back_dark_24dp);
         findViewById(R.id.right_btn).setVisibility(View.GONE);
     }
@@ -80,7 +80,7 @@ public class WebViewActivity extends BaseActivity {
                 return handleUri(Uri.parse(url));
             }
         });
-        webView.setWebChromeClient(new android.webkit.WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);

@@ -22,15 +22,15 @@ public final class IFApplication extends Application {
 		return running;
 	}
 	
-	private Notifier backgroundHelper = null;
+	private Notifier notifier = null;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
 		
-		backgroundHelper = new Notifier(this);
-		backgroundHelper.register();
+		notifier = new Notifier(this);
+		notifier.register();
 		
 		// 浮动按钮生命周期
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -63,6 +63,6 @@ public final class IFApplication extends Application {
 	public void onTerminate() {
 		super.onTerminate();
 		
-		backgroundHelper.unregister();
+		notifier.unregister();
 	}
 }

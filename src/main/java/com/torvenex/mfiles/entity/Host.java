@@ -25,14 +25,14 @@ public class Host {
         }
         // A host with a null ip or name equals only itself; otherwise ip, name and port must all
         // match.
-        final Host comparator = (Host) obj;
+        final Host other = (Host) obj;
         if (this.ip == null) {
             return false;
         }
         if (this.name == null) {
             return false;
         }
-        return (this.ip != null && comparator.ip != null && this.ip.equals(comparator.ip) && this.name.equals(comparator.name) && this.port == comparator.port);
+        return (this.ip != null && other.ip != null && this.ip.equals(other.ip) && this.name.equals(other.name) && this.port == other.port);
     }
 
     @Override

@@ -45,10 +45,10 @@ public final class FloatingButtonManager {
             floatingButtonController.register();
         }
 
-        private FloatingButtonController(Activity activity2, FrameLayout container2, TransferStatusButton button2) {
-            this.activity = activity2;
-            this.container = container2;
-            this.button = button2;
+        private FloatingButtonController(Activity activity, FrameLayout container, TransferStatusButton button) {
+            this.activity = activity;
+            this.container = container;
+            this.button = button;
         }
 
         private void register() {
@@ -79,15 +79,14 @@ public final class FloatingButtonManager {
             boolean sendActive = sendState.isActive();
             boolean receiveActive = receiveState.isActive();
             if (!sendActive && !receiveActive) {
-                this.button.setVisibility(4);
+                this.button.setVisibility(View.INVISIBLE);
                 return;
             }
             long transferred = 0;
             long total = 0;
             if (sendActive) {
-                long sent = sendState.getTransferred() + 0;
-                total = sendState.getTotalSize() + 0;
-                transferred = sent;
+                transferred = sendState.getTransferred();
+                total = sendState.getTotalSize();
             }
             if (receiveActive) {
                 transferred += receiveState.getTransferred();
@@ -95,8 +94,8 @@ public final class FloatingButtonManager {
             }
             // A zero total shows 0 instead of dividing by zero. The busy flag is set if either
             // direction is transferring.
-            this.button.setProgress(total > 0 ? ((double) transferred) / ((double) total) : 0.0d, sendState.active || receiveState.active);
-            this.button.setVisibility(0);
+            this.button.setProgress(total > 0 ? (double) transferred / total : 0.0d, sendState.active || receiveState.active);
+            this.button.setVisibility(View.VISIBLE);
         }
     }
 
@@ -104,14 +103,14 @@ public final class FloatingButtonManager {
         // A null or already attached activity is ignored, and nothing is added unless the content
         // view is a FrameLayout.
         if (activity != null && !activityButtons.containsKey(activity)) {
-            View contentView = activity.findViewById(16908290);
+            View contentView = activity.findViewById(android.R.id.content);
             if (contentView instanceof FrameLayout) {
                 final FrameLayout frameLayout = (FrameLayout) contentView;
                 TransferStatusButton transferStatusButton = new TransferStatusButton(activity);
                 transferStatusButton.setLayoutParams(new FrameLayout.LayoutParams(dpToPx(activity.getResources(), 45.0f), dpToPx(activity.getResources(), 45.0f)));
-                transferStatusButton.setElevation((float) dpToPx(activity.getResources(), 6.0f));
+                transferStatusButton.setElevation(dpToPx(activity.getResources(), 6.0f));
                 // Stays hidden until the first refresh finds an active transfer.
-                transferStatusButton.setVisibility(4);
+                transferStatusButton.setVisibility(View.INVISIBLE);
                 FloatingButtonController floatingButtonController = new FloatingButtonController(activity, frameLayout, transferStatusButton);
                 transferStatusButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -168,8 +167,8 @@ public final class FloatingButtonManager {
         // 945, the default X is 909 and the default Y is 640 − 67.5 = 572.5.
         FrameLayout container = floatingButtonController.container;
         int buttonSize = dpToPx(floatingButtonController.button.getResources(), 45.0f);
-        float maxX = (float) Math.max(0, container.getWidth() - buttonSize);
-        float maxY = (float) Math.max(0, container.getHeight() - buttonSize);
+        float maxX = Math.max(0, container.getWidth() - buttonSize);
+        float maxY = Math.max(0, container.getHeight() - buttonSize);
         float transferButtonX = AppSettings.getInstance().getTransferButtonX();
         float transferButtonY = AppSettings.getInstance().getTransferButtonY();
         if (transferButtonX >= 0.0f && transferButtonY >= 0.0f) {
@@ -177,16 +176,15 @@ public final class FloatingButtonManager {
             floatingButtonController.button.setY(transferButtonY * maxY);
             return;
         }
-        floatingButtonController.button.setX(Math.max(0.0f, maxX - ((float) dpToPx(floatingButtonController.button.getResources(), 12.0f))));
-        float third = ((float) container.getHeight()) / 3.0f;
-        float size = (float) buttonSize;
-        floatingButtonController.button.setY(Math.max(0.0f, Math.min(maxY, third - (size / 2.0f))));
+        floatingButtonController.button.setX(Math.max(0.0f, maxX - dpToPx(floatingButtonController.button.getResources(), 12.0f)));
+        float third = container.getHeight() / 3.0f;
+        floatingButtonController.button.setY(Math.max(0.0f, Math.min(maxY, third - buttonSize / 2.0f)));
     }
 
     /**
      * Truncates the result; for example, 45 dp at density 2.75 is 123.75, which becomes 123 px.
      */
-    private static int dpToPx(Resources resources, float f) {
-        return (int) (f * resources.getDisplayMetrics().density);
+    private static int dpToPx(Resources resources, float dp) {
+        return (int) (dp * resources.getDisplayMetrics().density);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -77,15 +78,15 @@ public class PrivacyDialog {
             alertDialog.setCanceledOnTouchOutside(false);
             View contentView = LayoutInflater.from(context).inflate(R.layout.activity_private_dialog, null, false);
             contentView.findViewById(R.id.dialog_content).setClipToOutline(true);
-            TextView messageView = (TextView) contentView.findViewById(R.id.tv_sava_dialog_message);
-            TextView confirmView = (TextView) contentView.findViewById(R.id.tv_sava_dialog_confirg);
+            TextView messageView = contentView.findViewById(R.id.tv_sava_dialog_message);
+            TextView confirmView = contentView.findViewById(R.id.tv_sava_dialog_confirg);
             // Spans are rebuilt on the layout's plain text, so the offsets below are tied to that
             // string; if the text changes, these ranges must move, and an end past the text length
             // makes setSpan throw.
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(messageView.getText().toString());
             // Character ranges of the two protocol links inside the message text
-            spannableStringBuilder.setSpan(new ProtocolSpan(context, 1), 119, 125, 17);
-            spannableStringBuilder.setSpan(new ProtocolSpan(context, 2), 125, 131, 17);
+            spannableStringBuilder.setSpan(new ProtocolSpan(context, 1), 119, 125, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ProtocolSpan(context, 2), 125, 131, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             messageView.setText(spannableStringBuilder);
             // Without this movement method, the clickable spans never receive taps.
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -111,10 +112,10 @@ public class PrivacyDialog {
             // Consume the search key so it cannot close the dialog
             this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                    return keyCode == 84;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH;
                 }
             });
-            this.dialog.getWindow().setBackgroundDrawableResource(17170445);
+            this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             this.dialog.show();
             // Together with no outside-touch cancel, this leaves the two buttons as the only way
             // to close the dialog.
@@ -122,9 +123,9 @@ public class PrivacyDialog {
             // Set after show(), because showing builds the AlertDialog's own layout, which this
             // call then replaces.
             this.dialog.getWindow().setContentView(contentView);
-            Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
-            double width = (double) defaultDisplay.getWidth();
+            double width = defaultDisplay.getWidth();
             // The dialog takes 80% of the display width; for example, 1080 px gives 864 px.
             attributes.width = (int) (width * 0.8d);
             this.dialog.getWindow().setAttributes(attributes);

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -82,7 +83,7 @@ public class UpdateDialog extends Dialog {
             // screen at density 3 gives min(1140, 864) = 864.
             window.setLayout(
                     Math.min(ScreenUtils.dpToPx(380f), (int) (screenWidth * 0.8f)),
-                    android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+                    WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
