@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import peer.Peer;
 
-/** Jobs 2 and 3: connecting by typed address, and the host history. */
+/** Connecting by typed address, and the host history. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final int PORT = 9401;

@@ -31,7 +31,7 @@ import java.net.Socket;
 
 import peer.Peer;
 
-/** Job 4: discovery and incoming links while unlinked, and the keep-alive. */
+/** Discovery and incoming links while unlinked, and the keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private static final int PORT = 9421;

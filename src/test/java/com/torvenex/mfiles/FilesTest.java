@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12 and 13: the file browser, copy and move; its sort and selection rules. */
+/** The file browser, copy and move; its sort and selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private File root;

@@ -17,7 +17,7 @@ import app.media.MediaUtils;
 import app.media.SizeRange;
 import app.media.common.util.CommonUtils;
 
-/** The rules the jobs rest on: type codes, sizes, relative paths, copies and the pairing prefix. */
+/** The rules the screens and transfers rest on: type codes, sizes, relative paths, copies and the pairing prefix. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
     @Rule

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the help page and the agreement pages. */
+/** The help page and the agreement pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

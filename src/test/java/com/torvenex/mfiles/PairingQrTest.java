@@ -45,7 +45,7 @@ import java.util.Collections;
 
 import peer.Peer;
 
-/** Jobs 5 and 6: showing the pairing QR code, and scanning one. */
+/** Showing the pairing QR code, and scanning one. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingQrTest {
     private static final int PORT = 9431;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the path shapes library. */
+/** The path shapes library. */
 @RunWith(RobolectricTestRunner.class)
 public class PathShapeTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import peer.Peer;
 
-/** Job 7: the progress screen and the floating status button. */
+/** The progress screen and the floating status button. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
     private static final int PORT = 9461;

@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 
-/** Jobs 15 and 16: settings, and the update check, download and install. */
+/** Settings, and the update check, download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUpdateTest {
     private HttpServer server;

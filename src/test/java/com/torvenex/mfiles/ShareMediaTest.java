@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 import app.media.MediaLoader;
 
-/** Jobs 10 and 11: shares from other apps, and media from the gallery. */
+/** Shares from other apps, and media from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMediaTest extends PeerTest {
     private static final int PORT = 9441;

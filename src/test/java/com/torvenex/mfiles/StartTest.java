@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the app launched from its manifest. */
+/** The app launched from its manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import peer.Peer;
 
-/** Jobs 18 and 19: the quick settings tile, and the status tips. */
+/** The quick settings tile, and the status tips. */
 @RunWith(RobolectricTestRunner.class)
 public class TileAndTipsTest {
     private static final int PORT = 9451;

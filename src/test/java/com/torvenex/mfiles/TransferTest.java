@@ -39,7 +39,7 @@ import java.util.Random;
 
 import app.media.FileUtils;
 
-/** Jobs 7, 8 and 9: sending and receiving files and folders, text and the clipboard. */
+/** Sending and receiving files and folders, text and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends PeerTest {
     private static final int PORT = 9411;

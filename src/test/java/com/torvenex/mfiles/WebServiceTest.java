@@ -43,7 +43,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.BufferedSink;
 
-/** Job 14: Wi-Fi transfer, reached on 127.0.0.1:3000 as a browser would. */
+/** Wi-Fi transfer, reached on 127.0.0.1:3000 as a browser would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     private final OkHttpClient http = new OkHttpClient();

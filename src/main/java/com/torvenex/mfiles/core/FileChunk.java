@@ -42,8 +42,7 @@ public final class FileChunk {
 			// write rest data
 			os.write(this.data);
 
-			byte[] result = optStream.toByteArray();
-			return result;
+			return optStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -75,8 +74,8 @@ public final class FileChunk {
 			is.read();
 
 			// read file name
-			int nameLengh = is.readShort();
-			byte[] bytesName = new byte[nameLengh];
+			int nameLength = is.readShort();
+			byte[] bytesName = new byte[nameLength];
 			is.read(bytesName);
 			this.name = new String(bytesName, "utf-8");
 
@@ -87,7 +86,7 @@ public final class FileChunk {
 			this.offset = is.readLong();
 
 			// rest
-			this.data = new byte[bytes.length - 1 - 1 - 2 - nameLengh - 8 - 8];
+			this.data = new byte[bytes.length - 1 - 1 - 2 - nameLength - 8 - 8];
 			is.read(this.data);
 
 		} catch (Exception e) {

@@ -17,8 +17,7 @@ public final class StatsPacket {
             output.write(4);
             output.writeLong(this.objectCount);
             output.writeLong(this.totalSize);
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -14,8 +14,8 @@ public final class TransferStats {
     public synchronized double getProgress() {
         if (this.totalSize > 0) {
             double progress = (double) (this.transferred * 100 / this.totalSize) / 100.0;
-            if (progress >= 0.9990000128746033) {
-                progress = 0.9990000128746033;
+            if (progress >= 0.999f) {
+                progress = 0.999f;
             }
 
             return progress;
@@ -29,8 +29,7 @@ public final class TransferStats {
             long now = System.currentTimeMillis();
             long elapsed = Math.abs(this.lastTime - now);
             if (elapsed > 0 && bytes > 0) {
-                long computedSpeed = bytes * 1000 / elapsed;
-                this.speed = computedSpeed;
+                this.speed = bytes * 1000 / elapsed;
                 if (this.speed > 0) {
                     this.eta = (this.totalSize - bytes) / this.speed;
                 }
