@@ -40,7 +40,7 @@ public class VersionChecker {
     private final boolean mShowErrors;
     private final Handler mHandler;
     private final OkHttpClient mHttpClient = new OkHttpClient();
-    private volatile Call mDownloadCall;
+    private volatile Call mCheckCall;
     private ApkDownloader mDownloader;
     private UpdateDialog mDownloadDialog;
     private boolean mChecking = false;
@@ -161,8 +161,8 @@ public class VersionChecker {
     }
 
     public void cancel() {
-        if (mDownloadCall != null) {
-            mDownloadCall.cancel();
+        if (mCheckCall != null) {
+            mCheckCall.cancel();
         }
         cancelDownload();
         if (mDownloadDialog != null && mDownloadDialog.isShowing()) {
@@ -179,8 +179,8 @@ public class VersionChecker {
         new Thread(() -> {
             String url = AppSettings.getInstance().getVersionUrl() + "?t=" + System.currentTimeMillis();
             Request request = new Request.Builder().url(url).build();
-            mDownloadCall = mHttpClient.newCall(request);
-            try (Response response = mDownloadCall.execute()) {
+            mCheckCall = mHttpClient.newCall(request);
+            try (Response response = mCheckCall.execute()) {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful() || body == null) {
                     throw new IOException("HTTP " + response.code());
@@ -194,7 +194,7 @@ public class VersionChecker {
                 DebugLog.error(TAG, "check version failed: " + exception.getMessage());
                 mHandler.obtainMessage(MSG_VERSION_ERROR).sendToTarget();
             } finally {
-                mDownloadCall = null;
+                mCheckCall = null;
             }
         }, "mfiles-version-check").start();
     }

@@ -140,8 +140,8 @@ public class WebServerActivity extends BaseActivity {
 							String[] lines = address.split("\n");
 							if(lines.length > 0) {
 								ipInfoText.setText(lines[0]);
-								Bitmap mBitmap = EncodingHandler.createQRCode(lines[0], 640, 640, null);
-								qrImage.setImageBitmap(mBitmap);
+								Bitmap qrBitmap = EncodingHandler.createQRCode(lines[0], 640, 640, null);
+								qrImage.setImageBitmap(qrBitmap);
 							}
 						}
 						break;
