@@ -3,8 +3,8 @@ package peer;
 import com.torvenex.mfiles.core.FileChunk;
 import com.torvenex.mfiles.core.FinishPacket;
 import com.torvenex.mfiles.core.FolderPacket;
+import com.torvenex.mfiles.core.HeartbeatPacket;
 import com.torvenex.mfiles.core.StatsPacket;
-import com.torvenex.mfiles.core.StatusPacket;
 import com.torvenex.mfiles.core.TextPacket;
 
 import java.io.BufferedReader;
@@ -105,7 +105,7 @@ public class Peer {
         Socket link = socket;
         try {
             while (!link.isClosed()) {
-                write(new StatusPacket().getBytes());
+                write(new HeartbeatPacket().getBytes());
                 Thread.sleep(2000);
             }
         } catch (Exception e) {

@@ -241,7 +241,7 @@ public final class TransferManager {
                 if (false == isConnected())
                     return;
 
-                StatusPacket packet = new StatusPacket();
+                HeartbeatPacket packet = new HeartbeatPacket();
                 writeFrame(packet.getBytes());
 
             }
