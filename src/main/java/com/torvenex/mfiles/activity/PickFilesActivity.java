@@ -429,9 +429,9 @@ public class PickFilesActivity extends BaseActivity {
     }
 
     // Switches between the ascending and descending variant of a sort key.
-    private void switchSortKey(int then, int negative) {
+    private void switchSortKey(int ascending, int descending) {
         int old = AppSettings.getInstance().getSortType();
-        AppSettings.getInstance().setSortType(old == then ? negative : then);
+        AppSettings.getInstance().setSortType(old == ascending ? descending : ascending);
         sortItems();
     }
 
