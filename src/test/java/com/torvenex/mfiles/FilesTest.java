@@ -75,6 +75,17 @@ public class FilesTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
+    /** Picks the folder in the TargetFilesActivity that files started, confirms, and hands back its result. */
+    private static void chooseTarget(FilesActivity files, String folder, String done) {
+        Intent pick = shadowOf(files).getNextStartedActivity();
+        TargetFilesActivity target = Robolectric.buildActivity(TargetFilesActivity.class, pick).setup().get();
+        ListView folders = target.findViewById(R.id.list_view);
+        folders.performItemClick(null, names(folders).indexOf(folder), 0);
+        target.findViewById(R.id.right_btn).performClick();
+        TestSupport.idleUntil(done, target::isFinishing, 3000);
+        shadowOf(files).receiveResult(pick, Activity.RESULT_CANCELED, null);
+    }
+
     private static void pull(HiRefreshLayout layout, float distance) {
         long now = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -177,27 +188,15 @@ public class FilesTest {
         // Copy, then move, into a folder chosen in TargetFilesActivity.
         list.performItemClick(null, names(list).indexOf("c.txt"), 0);
         files.findViewById(R.id.copy_btn_action).performClick();
-        Intent pick = shadowOf(files).getNextStartedActivity();
-        TargetFilesActivity target = Robolectric.buildActivity(TargetFilesActivity.class, pick).setup().get();
-        ListView folders = target.findViewById(R.id.list_view);
-        folders.performItemClick(null, names(folders).indexOf("folder"), 0);
-        target.findViewById(R.id.right_btn).performClick();
-        TestSupport.idleUntil("copied", target::isFinishing, 3000);
+        chooseTarget(files, "folder", "copied");
         assertTrue(new File(root, "folder/c.txt").exists());
         assertTrue(new File(root, "c.txt").exists());
-        shadowOf(files).receiveResult(pick, Activity.RESULT_CANCELED, null);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, names(list).indexOf("folder"), 0);
         files.findViewById(R.id.move_btn_action).performClick();
-        pick = shadowOf(files).getNextStartedActivity();
-        target = Robolectric.buildActivity(TargetFilesActivity.class, pick).setup().get();
-        folders = target.findViewById(R.id.list_view);
-        folders.performItemClick(null, names(folders).indexOf("mfiles"), 0);
-        target.findViewById(R.id.right_btn).performClick();
-        TestSupport.idleUntil("moved", target::isFinishing, 3000);
+        chooseTarget(files, "mfiles", "moved");
         assertTrue(new File(root, "mfiles/folder/inner.txt").exists());
         assertFalse(new File(root, "folder").exists());
-        shadowOf(files).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertFalse(names(list).contains("folder"));
 
         // An APK asks for the install permission before it opens.
